@@ -1,0 +1,5 @@
+package com.lge.ia.place.factory;
+
+public enum PlaceRecognizerType {
+	MADEBY_CIC, MADEBY_ARO
+}

@@ -1,0 +1,6 @@
+package com.lge.ia.place.geofence;
+
+public interface GeoFenceBrokenEvent {
+	public void notifyGeoFenceOut();
+	public void notifyGeoFenceBroken();
+}
