@@ -94,6 +94,7 @@ public class CICPlaceWatcher {
 			
 			//FrequentlyVisitedPlace Process
 			if(checkFrequentlyVisitedPlace(place) == true) {
+				place.setFrequentlyVisited(true);
 				frequentlyVisitedPlaceMemDatabase.addPlace(place);
 				placeEventListener.onNewFrequentlyVisitedPlace(Arrays.asList(place));
 				Log.d(TAG, "Add Place to Frequently Visited Place " + place.getName());
@@ -117,7 +118,7 @@ public class CICPlaceWatcher {
 		
 		Log.d(TAG, "DetectLeave => LastVisitedPlace = " + lastVisitedPlace.getUniqueId() + ", CurrentPlace = " + place.getUniqueId());
 
-		if (lastVisitedPlace.getUniqueId() != place.getUniqueId()) {
+		if (!lastVisitedPlace.getUniqueId().equals(place.getUniqueId())) {
 			return true;
 		}
 		return false;
