@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -47,7 +48,8 @@ abstract class PlatformFixClient {
 		}
 		connected = true;
 		connecting = false;
-		callbacks.onConnected(null);
+		// As the service does, callbacks arrive on the main thread.
+		new Handler(Looper.getMainLooper()).post(() -> callbacks.onConnected(null));
 	}
 
 	public void disconnect() {
