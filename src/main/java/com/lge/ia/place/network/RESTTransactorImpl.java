@@ -58,8 +58,8 @@ public class RESTTransactorImpl implements RESTTransactor ,
 
 		        try{
 					// The listener runs on the executor thread even on failure, then with a null
-					// response and false.
-					listener.onComplete(requestId, response, (response!=null));
+					// response and true.
+					listener.onComplete(requestId, response, (response==null));
 					Log.d(TAG, "Complete response");
 		        }catch(Exception e){
 		        	Log.d(TAG, "Exception! - "+e);
