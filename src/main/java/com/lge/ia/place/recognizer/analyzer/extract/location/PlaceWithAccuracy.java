@@ -15,8 +15,8 @@ public class PlaceWithAccuracy {
 	
 	public PlaceWithAccuracy()
 	{
-		place = null;
-		// Without a place, accuracy defaults to LOW.
+		place = new Place();
+		// A blank place, so it can take a copy; accuracy defaults to LOW.
 		accuracy = LocationAccuracy.LOW;
 		distance = -1;
         setLastVisited(-1);
