@@ -46,7 +46,7 @@ public class SingleAlarmTimer implements Timer {
 
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         this.listener = null;
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

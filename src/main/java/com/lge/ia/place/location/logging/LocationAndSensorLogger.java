@@ -134,8 +134,8 @@ public interface LocationAndSensorLogger {
 
 		/**
 		 * Time stamp and zone are read from the top level and passed to every section parser, so
-		 * each section shares the fix's time. Returns null when the location can't be built or
-		 * parsing fails.
+		 * each section shares the fix's time. A section toJson left out (null) is read back as null.
+		 * Returns null when the location can't be built or parsing fails.
 		 */
 		public LocationAndSensorInfo fromJson(String json) {
 			try {
@@ -147,16 +147,16 @@ public interface LocationAndSensorLogger {
 				if (location == null) return null;
 				LocationAndSensorInfo locationInfo = newOnlyLocation(location);
 
-				locationInfo.wifiInfo = WifiInfo.fromJSON(jsonObject.getJSONObject("wifiInfo"), timeStamp, timeZone);
-				locationInfo.acceleroInfo = SensorArrayInfo.fromJSON(jsonObject.getJSONObject("acceleroInfo"), SensorArrayInfo.SensorArrayType.ACCELEROMETER, timeStamp, timeZone);
-				locationInfo.gyroscopeInfo = SensorArrayInfo.fromJSON(jsonObject.getJSONObject("gyroscopeInfo"), SensorArrayInfo.SensorArrayType.GYROSCOPE, timeStamp, timeZone);
-				locationInfo.barometerInfo = SensorInfo.fromJSON(jsonObject.getJSONObject("barometerInfo"), SensorInfo.SensorType.BAROMETER, timeStamp, timeZone);
+				locationInfo.wifiInfo = WifiInfo.fromJSON(jsonObject.optJSONObject("wifiInfo"), timeStamp, timeZone);
+				locationInfo.acceleroInfo = SensorArrayInfo.fromJSON(jsonObject.optJSONObject("acceleroInfo"), SensorArrayInfo.SensorArrayType.ACCELEROMETER, timeStamp, timeZone);
+				locationInfo.gyroscopeInfo = SensorArrayInfo.fromJSON(jsonObject.optJSONObject("gyroscopeInfo"), SensorArrayInfo.SensorArrayType.GYROSCOPE, timeStamp, timeZone);
+				locationInfo.barometerInfo = SensorInfo.fromJSON(jsonObject.optJSONObject("barometerInfo"), SensorInfo.SensorType.BAROMETER, timeStamp, timeZone);
 
-				locationInfo.lightInfo = SensorInfo.fromJSON(jsonObject.getJSONObject("lightInfo"), SensorInfo.SensorType.LIGHT, timeStamp, timeZone);
-				locationInfo.proximityInfo = SensorInfo.fromJSON(jsonObject.getJSONObject("proximityInfo"), SensorInfo.SensorType.PROXIMITY, timeStamp, timeZone);
+				locationInfo.lightInfo = SensorInfo.fromJSON(jsonObject.optJSONObject("lightInfo"), SensorInfo.SensorType.LIGHT, timeStamp, timeZone);
+				locationInfo.proximityInfo = SensorInfo.fromJSON(jsonObject.optJSONObject("proximityInfo"), SensorInfo.SensorType.PROXIMITY, timeStamp, timeZone);
 
-				locationInfo.acousticInfo = AcousticInfo.fromJSON(jsonObject.getJSONObject("acousticInfo"), timeStamp, timeZone);
-				locationInfo.batteryInfo = BatteryInfo.fromJSON(jsonObject.getJSONObject("batteryInfo"), timeStamp, timeZone);
+				locationInfo.acousticInfo = AcousticInfo.fromJSON(jsonObject.optJSONObject("acousticInfo"), timeStamp, timeZone);
+				locationInfo.batteryInfo = BatteryInfo.fromJSON(jsonObject.optJSONObject("batteryInfo"), timeStamp, timeZone);
 
 				return locationInfo;
 			} catch (JSONException e) {

@@ -24,21 +24,21 @@ public class LocationAndSensorLoggingManager implements LocationAndSensorLogger.
 		this.executorService = executorService;
 
 		Log.d(TAG, criteria.toString());
-		// deliver the logs already stored before starting a new tracking session
-		locationAndSensorLogger.requestLocationCollection(new LocationAndSensorLogger.LocationAndSensorLoggingListener() {
-
+		// deliver the logs already stored before starting a new tracking session; the request runs
+		// on the executor and hands them on at once, as the records are cleared when it returns
+		executorService.execute(new Runnable() {
 			@Override
-			public void notifyLocationEvent(final List<LocationAndSensorLogger.LocationAndSensorInfo> locationInfoList) {
-				LocationAndSensorLoggingManager.this.executorService.execute(new Runnable() {
+			public void run() {
+				LocationAndSensorLoggingManager.this.locationAndSensorLogger.requestLocationCollection(new LocationAndSensorLogger.LocationAndSensorLoggingListener() {
+
 					@Override
-					public void run() {
+					public void notifyLocationEvent(final List<LocationAndSensorLogger.LocationAndSensorInfo> locationInfoList) {
 						Log.d(TAG, "first notifyLocationEvent : " + locationInfoList.toString());
 						LocationAndSensorLoggingManager.this.criteria.getLocationTrackerListener().notifyLocationEvent(locationInfoList);
 
 						if (logger != null) logger.log("DAILY_LOG", String.format("%d %s", locationInfoList.size(), geoFenceBroken ? "By GeoFence-Broken" : "By Normal-Expired"));
 					}
 				});
-
 			}
 		});
 
