@@ -276,10 +276,10 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
         @Override
         public void onNewFrequentlyVisitedPlace(List<Place> placeList) { log("NEW_FREQUENTLYVISITED", placeList.toString());
             // Before recognition starts and after close there is no geofence manager, and new
-            // frequently visited places get no geofence.
+            // frequently visited places get no geofence. Blacklisted ones get none either.
             if (geoFenceManager == null || placeList == null) {return;}
             for (Place place : placeList) {
-                geoFenceManager.addGeofencePlace(place);
+                if (!blackListFilter.isBlackList(place.getUniqueId())) { geoFenceManager.addGeofencePlace(place); }
             }
         }
         
@@ -460,7 +460,8 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
             alarmManager.cancel(pendingIntent);
             pendingIntent = null;
         }
-        if (receiver != null) {
+        // The receiver is registered only by start().
+        if (receiver != null && started) {
             context.unregisterReceiver(receiver);
             receiver = null;
         }
