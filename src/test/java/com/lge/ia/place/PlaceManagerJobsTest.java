@@ -85,13 +85,18 @@ public class PlaceManagerJobsTest {
 		return m;
 	}
 
-	/** Creates and starts the manager; returns once the favourites are fenced. */
+	/** Starts the manager (created when there is none); returns once the favourites are fenced. */
 	private void start(Place... favourites) {
-		manager = create(events);
+		if (manager == null) manager = create(events);
 		for (Place p : favourites) manager.registerFavoritePlace(p);
 		manager.start();
 		TestDevice.await("boundary fence", () -> count("ADD_GEOFENCE GeoFenceBoundary") == 1);
-		for (Place p : favourites) TestDevice.await("fence", () -> count("ADD_GEOFENCE " + p.getName()) > 0);
+		informantDone();
+	}
+
+	/** Answered once the informant's thread has run what was queued before (fencing, reminder removal). */
+	private void informantDone() {
+		answer(manager.getUserPlaceInformant()::getAllFavoritePlace);
 	}
 
 	private int count(String part) {
@@ -159,7 +164,8 @@ public class PlaceManagerJobsTest {
 		List<String> fences = log.stream().filter(l -> l.startsWith("ADD_GEOFENCE")).map(l -> l.split(" ")[1]).collect(Collectors.toList());
 		assertEquals(Arrays.asList("GeoFenceBoundary", "Gym", "Far"), fences);
 		assertEquals(1, count("GeoFenceBoundary - 37.500000,127.000000")); // around the fix
-		TestDevice.await("logging", () -> count("START_LOCATIONTRACKING") == 1);
+		TestDevice.moveTo(37.5005, 127.0);
+		awaitLong("logging", () -> count("TRACKER_UPDATE Location[gps 37.500500,") == 1); // the fix is logged
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(pollingAlarm().getTriggerAtMs());
 		assertTrue(at.get(Calendar.HOUR_OF_DAY) == 5 || at.get(Calendar.HOUR_OF_DAY) == 17);
@@ -207,12 +213,15 @@ public class PlaceManagerJobsTest {
 		assertEquals("A", names(manager.getEnteredPlaceList()));
 		assertEquals("A", names(manager.getGeofenceEnteredPlaceList()));
 		assertTrue(manager.isStayingPlace("a"));
-		awaitLong("logging paused", () -> count("By GeoFence-Broken") == 1);
+		awaitLong("logging paused", () -> count("By GeoFence-Broken") == 1); // the logged fixes are delivered
+		TestDevice.moveTo(37.5102, 127.0);
 		TestDevice.moveTo(37.5, 127.0);
 		assertTrue(events.has("leaved:A"));
 		assertTrue(manager.getEnteredPlaceList().isEmpty() && manager.getGeofenceEnteredPlaceList().isEmpty());
 		assertFalse(manager.isStayingPlace("a"));
-		awaitLong("logging resumed", () -> count("START_LOCATIONTRACKING") == 2);
+		TestDevice.moveTo(37.4995, 127.0);
+		awaitLong("logging resumed", () -> count("TRACKER_UPDATE Location[gps 37.499500,") == 1);
+		assertEquals(0, count("TRACKER_UPDATE Location[gps 37.510200,")); // not logged while inside
 	}
 
 	/** Also the relay's own window rules, so the 40 s window is waited for once. */
@@ -377,7 +386,9 @@ public class PlaceManagerJobsTest {
 		assertTrue(manager.removeReminder("a").isSuccess());
 		assertTrue(manager.removeReminder("shop").isSuccess());
 		assertEquals(Cause.UNEXPECTED_ARGUMENT, manager.removeReminder("shop").getCause());
-		TestDevice.await("shop fence removed", () -> !fenced(37.52));
+		informantDone();
+		informantDone(); // the removal asks for the frequent places, then for the favourites
+		assertFalse(fenced(37.52));
 		assertTrue(fenced(37.51)); // A is a favourite
 		TestDevice.moveTo(37.5, 127.0);
 		TestDevice.moveTo(37.51, 127.0);

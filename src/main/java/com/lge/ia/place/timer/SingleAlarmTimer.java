@@ -30,7 +30,7 @@ public class SingleAlarmTimer implements Timer {
         this.thread = ex;
     }
 
-    public void set(int delayMillis, TimerEventListener l) {
+    public synchronized void set(int delayMillis, TimerEventListener l) {
         Log.d(TAG, "setAlarm : " + delayMillis + " - " + l);
         this.listener = l;
         // Registered on every set(). cancel() unregisters it only while a PendingIntent is held.
@@ -46,7 +46,7 @@ public class SingleAlarmTimer implements Timer {
 
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         this.listener = null;
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
