@@ -56,7 +56,7 @@ public class LocationAndSensorLoggingTest {
 	final Context ctx = TestDevice.context();
 	final SensorManager sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
 	final List<Sensor> sensors = new ArrayList<Sensor>();
-	final List<String> logs = new CopyOnWriteArrayList<String>();
+	final TestDevice.Lines logs = new TestDevice.Lines();
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,20 +99,12 @@ public class LocationAndSensorLoggingTest {
 		assertEquals(80, info.getBatteryInfo().currentLevel);
 	}
 
-	int count(String line) {
-		int n = 0;
-		for (String l : logs) {
-			if (l.startsWith(line)) n++;
-		}
-		return n;
-	}
-
 	@Test
 	public void fixesAreLoggedWithSensorsDeliveredAndLabelledIntoVisits() {
 		TestDevice.Events events = new TestDevice.Events();
 		PlaceManager manager = PlaceManagerFactory.create(ctx, PlaceManagerType.ANDROID_ORIENTED,
 				PlaceRecognizerType.MADEBY_CIC, events, "http://127.0.0.1:1", "logtest");
-		manager.setLogger((tag, m) -> logs.add(tag + " " + m));
+		manager.setLogger(logs);
 		TestDevice.await("available", manager::isAvailable);
 		manager.registerFavoritePlace(new Place("home", "Home", 37.51, 127.0));
 		TestDevice.moveTo(37.5, 127.0);
@@ -123,7 +115,7 @@ public class LocationAndSensorLoggingTest {
 		answerSensors();
 		TestDevice.await("row stored", () -> stored.getAll().size() == 1);
 		assertSnapshot(stored.getAll().get(0));
-		assertEquals(1, count("START_LOCATIONTRACKING"));
+		assertEquals(1, logs.count("START_LOCATIONTRACKING"));
 
 		// the session timer, capped at three hours, delivers the batch; the recognizer labels it; the rows are deleted
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
@@ -135,22 +127,22 @@ public class LocationAndSensorLoggingTest {
 		assertTrue(left > 3 * 3600000L - 60000 && left <= 3 * 3600000L);
 		alarms.fireAlarm(timer);
 		TestDevice.await("visit", () -> events.has("entered:Cafe"));
-		TestDevice.await("delivered", () -> logs.contains("DAILY_LOG 1 By Normal-Expired"));
+		TestDevice.await("delivered", () -> logs.log.contains("DAILY_LOG 1 By Normal-Expired"));
 		TestDevice.await("rows deleted", () -> stored.getAll().isEmpty());
 
 		// the next session starts at once; entering a fence stops it and delivers its batch
-		TestDevice.await("restarted", () -> count("START_LOCATIONTRACKING") == 2);
+		TestDevice.await("restarted", () -> logs.count("START_LOCATIONTRACKING") == 2);
 		answerSensors();
 		TestDevice.await("row stored", () -> stored.getAll().size() == 1);
 		TestDevice.moveTo(37.51, 127.0);
 		answerSensors(); // the fix that enters is logged too
-		TestDevice.await("broken", () -> logs.contains("DAILY_LOG 2 By GeoFence-Broken"));
-		int updates = count("TRACKER_UPDATE");
+		TestDevice.await("broken", () -> logs.log.contains("DAILY_LOG 2 By GeoFence-Broken"));
+		int updates = logs.count("TRACKER_UPDATE");
 		TestDevice.moveTo(37.5101, 127.0);
-		assertEquals(updates, count("TRACKER_UPDATE"));
+		assertEquals(updates, logs.count("TRACKER_UPDATE"));
 		// leaving the fence starts logging again
 		TestDevice.moveTo(37.5, 127.0);
-		TestDevice.await("restarted", () -> count("START_LOCATIONTRACKING") == 3);
+		TestDevice.await("restarted", () -> logs.count("START_LOCATIONTRACKING") == 3);
 		answerSensors();
 		TestDevice.await("row stored", () -> stored.getAll().size() == 1);
 		manager.close();

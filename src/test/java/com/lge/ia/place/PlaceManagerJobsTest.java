@@ -57,7 +57,7 @@ public class PlaceManagerJobsTest {
 	private static final PlaceResultListener IGNORE = (places, status) -> { };
 	private final Context context = TestDevice.context();
 	private final TestDevice.Events events = new TestDevice.Events();
-	private final List<String> log = new CopyOnWriteArrayList<String>(); // the manager's log lines
+	private final TestDevice.Lines log = new TestDevice.Lines(); // the manager's log lines
 	private PlaceManager manager;
 
 	@Before
@@ -80,7 +80,7 @@ public class PlaceManagerJobsTest {
 	private PlaceManager create(TestDevice.Events listener) {
 		PlaceManager m = PlaceManagerFactory.create(context, PlaceManagerType.ANDROID_ORIENTED,
 				PlaceRecognizerType.MADEBY_CIC, listener, "http://127.0.0.1:1", "jobs");
-		m.setLogger((tag, text) -> log.add(tag + " " + text));
+		m.setLogger(log);
 		TestDevice.await("available", m::isAvailable);
 		return m;
 	}
@@ -90,17 +90,13 @@ public class PlaceManagerJobsTest {
 		if (manager == null) manager = create(events);
 		for (Place p : favourites) manager.registerFavoritePlace(p);
 		manager.start();
-		TestDevice.await("boundary fence", () -> count("ADD_GEOFENCE GeoFenceBoundary") == 1);
+		TestDevice.await("boundary fence", () -> log.count("ADD_GEOFENCE GeoFenceBoundary") == 1);
 		informantDone();
 	}
 
 	/** Answered once the informant's thread has run what was queued before (fencing, reminder removal). */
 	private void informantDone() {
 		answer(manager.getUserPlaceInformant()::getAllFavoritePlace);
-	}
-
-	private int count(String part) {
-		return (int) log.stream().filter(line -> line.contains(part)).count();
 	}
 
 	private boolean fenced(double latitude) {
@@ -160,12 +156,12 @@ public class PlaceManagerJobsTest {
 		manager.registerFavoritePlace(new Place("far", "Far", 37.6, 127.0));
 		manager.declareEnteredPlace(visitedTwice("gym", "Gym", 37.51)); // now frequently visited
 		start();
-		TestDevice.await("fences", () -> count("ADD_GEOFENCE Far") == 1);
-		List<String> fences = log.stream().filter(l -> l.startsWith("ADD_GEOFENCE")).map(l -> l.split(" ")[1]).collect(Collectors.toList());
+		TestDevice.await("fences", () -> log.count("ADD_GEOFENCE Far") == 1);
+		List<String> fences = log.log.stream().filter(l -> l.startsWith("ADD_GEOFENCE")).map(l -> l.split(" ")[1]).collect(Collectors.toList());
 		assertEquals(Arrays.asList("GeoFenceBoundary", "Gym", "Far"), fences);
-		assertEquals(1, count("GeoFenceBoundary - 37.500000,127.000000")); // around the fix
+		assertEquals(1, log.count("GeoFenceBoundary - 37.500000,127.000000")); // around the fix
 		TestDevice.moveTo(37.5005, 127.0);
-		awaitLong("logging", () -> count("TRACKER_UPDATE Location[gps 37.500500,") == 1); // the fix is logged
+		awaitLong("logging", () -> log.count("TRACKER_UPDATE Location[gps 37.500500,") == 1); // the fix is logged
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(pollingAlarm().getTriggerAtMs());
 		assertTrue(at.get(Calendar.HOUR_OF_DAY) == 5 || at.get(Calendar.HOUR_OF_DAY) == 17);
@@ -213,15 +209,15 @@ public class PlaceManagerJobsTest {
 		assertEquals("A", names(manager.getEnteredPlaceList()));
 		assertEquals("A", names(manager.getGeofenceEnteredPlaceList()));
 		assertTrue(manager.isStayingPlace("a"));
-		awaitLong("logging paused", () -> count("By GeoFence-Broken") == 1); // the logged fixes are delivered
+		awaitLong("logging paused", () -> log.count("By GeoFence-Broken") == 1); // the logged fixes are delivered
 		TestDevice.moveTo(37.5102, 127.0);
 		TestDevice.moveTo(37.5, 127.0);
 		assertTrue(events.has("leaved:A"));
 		assertTrue(manager.getEnteredPlaceList().isEmpty() && manager.getGeofenceEnteredPlaceList().isEmpty());
 		assertFalse(manager.isStayingPlace("a"));
 		TestDevice.moveTo(37.4995, 127.0);
-		awaitLong("logging resumed", () -> count("TRACKER_UPDATE Location[gps 37.499500,") == 1);
-		assertEquals(0, count("TRACKER_UPDATE Location[gps 37.510200,")); // not logged while inside
+		awaitLong("logging resumed", () -> log.count("TRACKER_UPDATE Location[gps 37.499500,") == 1);
+		assertEquals(0, log.count("TRACKER_UPDATE Location[gps 37.510200,")); // not logged while inside
 	}
 
 	/** Also the relay's own window rules, so the 40 s window is waited for once. */

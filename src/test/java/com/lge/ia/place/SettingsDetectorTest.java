@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -32,15 +30,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDetectorTest {
 	final Context ctx = TestDevice.context();
-	final List<String> logs = new CopyOnWriteArrayList<String>();
-
-	int count(String part) {
-		int n = 0;
-		for (String line : logs) {
-			if (line.contains(part)) n++;
-		}
-		return n;
-	}
+	final TestDevice.Lines logs = new TestDevice.Lines();
 
 	/** The detector first looks 30 s after start, and pauses 30 s before starting again. */
 	static void awaitDetector(String what, BooleanSupplier done) {
@@ -66,34 +56,34 @@ public class SettingsDetectorTest {
 		TestDevice.Events events = new TestDevice.Events();
 		PlaceManager manager = PlaceManagerFactory.create(ctx, PlaceManagerType.ANDROID_ORIENTED,
 				PlaceRecognizerType.MADEBY_CIC, events, "http://127.0.0.1:1", "settingstest");
-		manager.setLogger((tag, m) -> logs.add(tag + " " + m));
+		manager.setLogger(logs);
 		TestDevice.await("available", manager::isAvailable);
 		manager.registerFavoritePlace(new Place("home", "Home", 37.51, 127.0));
 		TestDevice.moveTo(37.5, 127.0);
 		manager.start();
-		TestDevice.await("fenced and logging", () -> count("ADD_GEOFENCE Home") == 1 && count("START_LOCATIONTRACKING") == 1);
+		TestDevice.await("fenced and logging", () -> logs.count("ADD_GEOFENCE Home") == 1 && logs.count("START_LOCATIONTRACKING") == 1);
 
 		// the detector's first look: logging closed, fences cleared
-		awaitDetector("logging closed", () -> count("By GeoFence-Broken") == 1);
+		awaitDetector("logging closed", () -> logs.count("By GeoFence-Broken") == 1);
 		TestDevice.moveTo(37.51, 127.0);
 		TestDevice.moveTo(37.5, 127.0);
 		assertFalse(events.has("entered:Home"));
-		assertEquals(1, count("START_LOCATIONTRACKING"));
+		assertEquals(1, logs.count("START_LOCATIONTRACKING"));
 
 		// airplane mode off: both start again
 		Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 		ctx.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-		awaitDetector("started again", () -> count("ADD_GEOFENCE Home") == 2 && count("START_LOCATIONTRACKING") == 2);
+		awaitDetector("started again", () -> logs.count("ADD_GEOFENCE Home") == 2 && logs.count("START_LOCATIONTRACKING") == 2);
 		TestDevice.moveTo(37.51, 127.0);
 		assertTrue(events.has("entered:Home"));
 		TestDevice.moveTo(37.5, 127.0);
-		TestDevice.await("left", () -> events.has("leaved:Home") && count("START_LOCATIONTRACKING") == 3);
+		TestDevice.await("left", () -> events.has("leaved:Home") && logs.count("START_LOCATIONTRACKING") == 3);
 
 		// location mode off: logging closed at once, and the fence is gone
 		Settings.Secure.putInt(ctx.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 		ctx.sendBroadcast(new Intent("android.location.MODE_CHANGED"));
-		TestDevice.await("logging closed", () -> count("By GeoFence-Broken") == 3);
-		assertEquals(3, count("START_LOCATIONTRACKING"));
+		TestDevice.await("logging closed", () -> logs.count("By GeoFence-Broken") == 3);
+		assertEquals(3, logs.count("START_LOCATIONTRACKING"));
 		TestDevice.moveTo(37.51, 127.0);
 		assertEquals(1, events.count("entered:Home"));
 		manager.close();

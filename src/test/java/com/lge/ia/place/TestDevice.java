@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.lge.ia.place.listener.PlaceEventListener;
+import com.lge.ia.place.log.Logger;
 import com.lge.ia.place.type.Place;
 import com.lge.ia.place.type.ResultStatus;
 
@@ -19,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test support: the device's position, waiting for the library's threads, and an app's event
- * listener that records what it receives.
+ * Test support: the device's position, waiting for the library's threads, an app's event
+ * listener that records what it receives, and a logger that records the library's log lines.
  */
 public class TestDevice {
 
@@ -109,5 +110,24 @@ public class TestDevice {
 
 		@Override
 		public void onDetectRoleChanged(List<Place> places) { log.add("rolechanged"); }
+	}
+
+	/** Records the library's log lines, as "TAG message". */
+	public static class Lines implements Logger {
+		public final List<String> log = new CopyOnWriteArrayList<String>();
+
+		@Override
+		public void log(String tag, String message) {
+			log.add(tag + " " + message);
+		}
+
+		/** How many lines contain the text. */
+		public int count(String part) {
+			int n = 0;
+			for (String line : log) {
+				if (line.contains(part)) n++;
+			}
+			return n;
+		}
 	}
 }

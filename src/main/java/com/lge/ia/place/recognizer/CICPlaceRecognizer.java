@@ -100,6 +100,11 @@ public class CICPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 		return mapped != null ? mapped : place;
 	}
 
+	private ResultStatus unknown(String uniqueId) {
+		Log.w(TAG, "unknown place : " + uniqueId);
+		return ResultStatus.ofFail(ResultStatus.Cause.UNEXPECTED_ARGUMENT);
+	}
+
 	private Location getLastLocation() {
 		return facilities == null ? null : facilities.getLocationProvider().getLastLocation();
 	}
@@ -175,8 +180,7 @@ public class CICPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	public ResultStatus unregisterFavoritePlace(String placeId) {
 		Place place = favoritePlaceDB.getPlace(placeId);
 		if (place == null) {
-			Log.w(TAG, "unknown favorite place : " + placeId);
-			return ResultStatus.ofFail(ResultStatus.Cause.UNEXPECTED_ARGUMENT);
+			return unknown(placeId);
 		}
 		favoritePlaceDB.removePlace(placeId);
 		place.setFavorite(false);
@@ -200,8 +204,7 @@ public class CICPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	@Override
 	public ResultStatus modifyPlace(Place place) {
 		if (placeDB.getPlace(place.getUniqueId()) == null) {
-			Log.w(TAG, "unknown place : " + place.getUniqueId());
-			return ResultStatus.ofFail(ResultStatus.Cause.UNEXPECTED_ARGUMENT);
+			return unknown(place.getUniqueId());
 		}
 		placeDB.updatePlace(place);
 		return ResultStatus.ofSuccess();
@@ -271,8 +274,7 @@ public class CICPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	public ResultStatus confirmPlaceLog(String placeLogId, boolean confirm) {
 		Place place = placeDB.getPlace(placeLogId);
 		if (place == null) {
-			Log.w(TAG, "unknown place log : " + placeLogId);
-			return ResultStatus.ofFail(ResultStatus.Cause.UNEXPECTED_ARGUMENT);
+			return unknown(placeLogId);
 		}
 		if (!confirm) {
 			placeMapper.remove(place);
@@ -284,8 +286,7 @@ public class CICPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	public ResultStatus changePlaceLog(String placeLogId, Place newPlace) {
 		Place place = placeDB.getPlace(placeLogId);
 		if (place == null) {
-			Log.w(TAG, "unknown place log : " + placeLogId);
-			return ResultStatus.ofFail(ResultStatus.Cause.UNEXPECTED_ARGUMENT);
+			return unknown(placeLogId);
 		}
 		map(place, newPlace);
 		return ResultStatus.ofSuccess();
@@ -317,8 +318,7 @@ public class CICPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	private ResultStatus updateRoles(Place place, String role, boolean add, boolean only) {
 		Place stored = placeDB.getPlace(place.getUniqueId());
 		if (stored == null) {
-			Log.w(TAG, "unknown place : " + place.getUniqueId());
-			return ResultStatus.ofFail(ResultStatus.Cause.UNEXPECTED_ARGUMENT);
+			return unknown(place.getUniqueId());
 		}
 		if (only) {
 			stored.setRoles(new ArrayList<String>());
