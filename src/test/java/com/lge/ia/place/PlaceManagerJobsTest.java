@@ -405,6 +405,19 @@ public class PlaceManagerJobsTest {
 	}
 
 	@Test
+	public void fenceEventAlreadyReceivedWhenTheManagerClosesIsDropped() {
+		start(new Place("a", "A", 37.51, 127.0));
+		// Registered after the fencer's receiver: the fencer has queued its work when this one closes.
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) { manager.close(); }
+		}, new IntentFilter("com.lge.ia.place.AndroidGeoFencer.ACTION_EVENT"));
+		TestDevice.moveTo(37.51, 127.0);
+		assertFalse(events.has("entered:A"));
+		manager = null;
+	}
+
+	@Test
 	public void closeReleasesEverythingAndGuardedCallsAnswerUninitialized() {
 		start(new Place("a", "A", 37.51, 127.0));
 		manager.close();

@@ -43,6 +43,7 @@ public class PlaceRulesTest {
 	private GeoFencer.GeoFencerEventListener boundary;
 	private float boundaryRadius;
 	private Location here = at(37.5);
+	private boolean answering = true; // false: the informant cannot run the place queries
 
 	/** A fence service with room for four fences. */
 	private final GeoFencer fencer = new GeoFencer() {
@@ -77,6 +78,7 @@ public class PlaceRulesTest {
 	/** Answers the favourite and the frequently visited queries at once. */
 	private final UserPlaceInformant informant = (UserPlaceInformant) Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class<?>[] { UserPlaceInformant.class }, (proxy, method, args) -> {
+				if (!answering) return false;
 				((PlaceResultListener) args[0]).onResultPlaces(method.getName().contains("Favorite") ? favourites : frequent,
 						ResultStatus.ofSuccess());
 				return true;
@@ -123,6 +125,14 @@ public class PlaceRulesTest {
 		boundary.onLeaved("0", "GeoFenceBoundary", here);
 		assertEquals(Arrays.asList("GeoFenceBoundary", "p4", "p3"), registered); // around the new fix
 		assertFalse(fences.containsValue("p1") || fences.containsValue("p2"));
+		assertEquals(Arrays.asList("GeoFenceBoundary", "p4", "p3"), new ArrayList<String>(fences.values())); // old boundary gone
+	}
+
+	@Test
+	public void boundaryIsFencedWhenNeitherPlaceQueryCanRun() {
+		answering = false;
+		fenceManager();
+		assertEquals(Arrays.asList("GeoFenceBoundary"), registered);
 	}
 
 	@Test

@@ -29,6 +29,9 @@ import java.util.concurrent.TimeUnit;
 public class AndroidGeoFencer implements GeoFencer  {
 	private static final String TAG = AndroidGeoFencer.class.getSimpleName();
 	private static final String ACTION = "com.lge.ia.place.AndroidGeoFencer.ACTION_EVENT";
+	// Only senders holding this signature-level permission (declared in the manifest), such as this
+	// app's own pending intent, reach the receiver.
+	private static final String PERMISSION = "com.lge.ia.place.permission.GEOFENCE_EVENT";
 	
 	private int requestId;
 	private PendingIntent pendingIntent;
@@ -119,7 +122,7 @@ public class AndroidGeoFencer implements GeoFencer  {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION);
-		context.registerReceiver(receiver, filter);
+		context.registerReceiver(receiver, filter, PERMISSION, null);
 	}
 
 	@Override
@@ -258,6 +261,7 @@ public class AndroidGeoFencer implements GeoFencer  {
 		context = null;
 		receiver = null;
 		
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 }

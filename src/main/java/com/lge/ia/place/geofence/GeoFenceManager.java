@@ -159,7 +159,7 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
             Log.d(TAG, "Full Geofence, need to be initialized!");
 
             // if need to retry due to full geofence
-            initilizeGeoFence();
+            restart();
             return null;
         }
 
@@ -172,8 +172,8 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
         location.setLatitude(place.getLatitude());
         location.setLongitude(place.getLongitude());
 
-        // The place is stored before registering and is not removed if register returns null. A
-        // later call for the same id is then skipped as a duplicate.
+        // The place is stored before registering and removed again if register returns null, so a
+        // later call for the same id can register it.
         placeMap.put(place.getUniqueId(), place);
 
         logger.log("ADD_GEOFENCE", String.format("%s - %f/%f [%fmeter]",
@@ -182,6 +182,8 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
         if (requestId != null) {
             requestIdMap.put(place.getUniqueId(), requestId);
             Log.d(TAG, "Add GeoFence : " + place.getName() + " / requestId :" + requestId);
+        } else {
+            placeMap.remove(place.getUniqueId());
         }
 
         return requestId;
@@ -220,11 +222,15 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
 
     public synchronized void clear() {
         // The concurrent map's iterator tolerates removeGeofencePlace removing entries during this
-        // loop. The clears below drop whatever it skipped, such as places with no request id and
-        // the boundary entry.
+        // loop. The boundary fence is not in placeMap, so it is unregistered on its own. The clears
+        // below drop whatever was skipped, such as places with no request id.
         for (String uniqueId : placeMap.keySet()) {
             Log.d(TAG, "About to call geoFencer.unregister - " + uniqueId);
             removeGeofencePlace(uniqueId);
+        }
+        String boundaryRequestId = requestIdMap.get("GeoFenceBoundary");
+        if (boundaryRequestId != null) {
+            geoFencer.unregister(boundaryRequestId);
         }
         placeMap.clear();
         requestIdMap.clear();
@@ -260,7 +266,7 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
 
                 currentLocation = loc;
                 // Two asynchronous place queries follow. Each one that reports it cannot run is
-                // subtracted, because its callback will not arrive to decrement the count.
+                // counted down at once as an empty result, because its callback will not arrive.
                 placeListenerCount = 2;
 
                 // Reminder places are always candidates and bypass the black-list and favorite
@@ -287,7 +293,7 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
                 });
 
                 if (!isAvaliable) {
-                    placeListenerCount--;
+                    addPlaceList(null, false);
                 }
 
                 isAvaliable = userPlaceInformant.getAllFrequentlyVisitedPlace(new PlaceResultListener() {
@@ -305,7 +311,7 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
                 });
 
                 if (!isAvaliable) {
-                    placeListenerCount--;
+                    addPlaceList(null, false);
                 }
             } else {
                 Log.w(TAG, "Can't get current location, it will re-try after 10 minutes");
@@ -509,7 +515,7 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
         observer.onLeaved(place, locationProvider.getLastLocation());
     }
 
-    public ArrayList<Place> getEnteredList(){
+    public synchronized ArrayList<Place> getEnteredList(){
         ArrayList<Place> enteredList = new ArrayList<Place>();
         Place place;
         // Ids without a stored place are skipped.

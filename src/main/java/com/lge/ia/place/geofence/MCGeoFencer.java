@@ -21,6 +21,8 @@ import java.util.concurrent.ScheduledExecutorService;
 
 public class MCGeoFencer implements GeoFencer {
     private static final String TAG = MCGeoFencer.class.getSimpleName();
+    // Only senders holding this signature-level permission (declared in the manifest) reach the receiver.
+    private static final String PERMISSION = "com.lge.ia.place.permission.GEOFENCE_EVENT";
 
     private Context context;
     private LocationAgent locationAgent;
@@ -65,7 +67,7 @@ public class MCGeoFencer implements GeoFencer {
 
     private synchronized void onEvent(Intent intent) {
 
-        if(intent == null) {
+        if(intent == null || infoMap == null) {
             return;
         }
 
@@ -114,7 +116,9 @@ public class MCGeoFencer implements GeoFencer {
                 String id = ids.get(0);
                 GeofenceInfo geoInfo = infoMap.get(id);
 
-                geoInfo.listener.onRegistered(geoInfo.requestId, geoInfo.alias, geoInfo.loc, true);
+                if(geoInfo != null) {
+                    geoInfo.listener.onRegistered(geoInfo.requestId, geoInfo.alias, geoInfo.loc, true);
+                }
             }
         } else if (action.equals("com.lge.locationagent.PROXIMITY_DELETED")) {
             String status = intent.getStringExtra("com.lge.locationagent.PROXIMITY_EXTRA_STATUS");
@@ -134,7 +138,7 @@ public class MCGeoFencer implements GeoFencer {
         filter.addAction("com.lge.locationagent.PROXIMITY_ADDED");
         filter.addAction("com.lge.locationagent.PROXIMITY_DELETED");
 
-        Intent intent = context.registerReceiver(broadcastReceiver, filter);
+        Intent intent = context.registerReceiver(broadcastReceiver, filter, PERMISSION, null);
         onEvent(intent);
     }
 
@@ -172,6 +176,7 @@ public class MCGeoFencer implements GeoFencer {
         if(result){
             return requestIdStr;
         }else {
+            infoMap.remove(requestIdStr);
             return null;
         }
     }
