@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +20,11 @@ import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.place.factory.PlaceManagerType;
 import com.lge.ia.place.factory.PlaceRecognizerType;
 import com.lge.ia.place.listener.PlaceResultListener;
+import com.lge.ia.place.manager.CICPlaceManager;
 import com.lge.ia.place.manager.relay.DeclarePlaceEventListener;
 import com.lge.ia.place.manager.relay.EnteredPlaces;
 import com.lge.ia.place.manager.relay.RelayEnteredPlaces;
+import com.lge.ia.place.manager.relay.SharedPreferenceEnteredPlaces;
 import com.lge.ia.place.reminder.ReminderDatabase.ReminderInfo;
 import com.lge.ia.place.type.Place;
 import com.lge.ia.place.type.ResultStatus;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +50,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -170,6 +175,29 @@ public class PlaceManagerJobsTest {
 	}
 
 	@Test
+	public void startCalledFromTheAppsOnAvailableStartsRecognition() {
+		manager = PlaceManagerFactory.create(context, PlaceManagerType.ANDROID_ORIENTED, PlaceRecognizerType.MADEBY_CIC, events, "http://127.0.0.1:1", "jobs");
+		manager.setLogger(log);
+		manager.setConnectionListener(new PlaceManager.ConnectionListener() {
+			@Override
+			public void onAvailable() {
+				manager.start();
+				try { // let start()'s own task run before this callback returns
+					Field executor = CICPlaceManager.class.getDeclaredField("executor");
+					executor.setAccessible(true);
+					((ExecutorService) executor.get(manager)).submit(() -> { }).get();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			public void onUnavailable() { }
+		});
+		TestDevice.await("boundary fence", () -> log.count("ADD_GEOFENCE GeoFenceBoundary") == 1);
+	}
+
+	@Test
 	public void favouriteIsFencedAndUnregisteringDropsTheFenceUntilRegisteredAgain() {
 		start();
 		Place fav = new Place("fav", "Fav", 37.51, 127.0);
@@ -258,6 +286,14 @@ public class PlaceManagerJobsTest {
 		assertEquals(Arrays.asList("entered:X", "leaved:Y"), relayed);
 		assertEquals(Arrays.asList("entered:A", "leaved:B"), restarted.log);
 		assertEquals("A", names(manager.getEnteredPlaceList()));
+	}
+
+	@Test
+	public void storedEnteredPlacesAreKeptWhenAPlaceIsAddedAfterARestart() {
+		new SharedPreferenceEnteredPlaces(context).addPlace(new Place("x", "X", 1, 1));
+		new SharedPreferenceEnteredPlaces(context).addPlace(new Place("y", "Y", 2, 2)); // the next process adds first
+		SharedPreferenceEnteredPlaces stored = new SharedPreferenceEnteredPlaces(context);
+		assertTrue(stored.isEntered("x") && stored.isEntered("y"));
 	}
 
 	/** Entered places kept in memory, as the relay reads and writes them. */
@@ -390,6 +426,7 @@ public class PlaceManagerJobsTest {
 		TestDevice.moveTo(37.51, 127.0);
 		assertEquals(2, events.count("entered:A"));
 		assertEquals(2, reminded.size());
+		assertTrue(shadowOf((Application) context).getBroadcastIntents().stream().allMatch(i -> i.getAction() != null)); // none without a reminder
 	}
 
 	@Test

@@ -327,7 +327,7 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
     };
 
     private PendingIntent pendingIntent;
-    private boolean started = false;
+    private volatile boolean started = false;
     @Override
     public void start() {
         // Repeated calls do nothing until close() resets started.
@@ -534,7 +534,7 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
      * placeManagerAssociation first. It builds the geofence manager, settings detector and
      * reminder, which stay null until then.
      */
-    private void startRecognition() {
+    private synchronized void startRecognition() {
         
         if (startedRecognition) { return; }
         
@@ -565,15 +565,16 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
         Log.d(TAG, "GeoFenceManager created!");
     }
 
-    private boolean connectedLocationClient = false;
+    private volatile boolean connectedLocationClient = false;
     @Override
     public void onAvailable() {
         Log.d(TAG, "LocationFactory Available!");
         // Recognition begins here only if start() already ran. Otherwise start()'s task starts it
-        // after seeing connectedLocationClient.
+        // after seeing connectedLocationClient, which is set first so that a start() before or
+        // from the listener's onAvailable sees it.
+        connectedLocationClient = true;
         if (started) { startRecognition(); }
         if (connectionListener != null) { connectionListener.onAvailable(); }
-        connectedLocationClient = true;
     }
 
     @Override

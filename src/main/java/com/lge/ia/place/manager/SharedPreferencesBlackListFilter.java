@@ -38,7 +38,7 @@ public class SharedPreferencesBlackListFilter implements BlackListFilter {
 	}
 
 	@Override
-	public void removeBlackList(String filterItem) {
+	public synchronized void removeBlackList(String filterItem) {
 		// Removing an absent item writes nothing.
 		if (blackList.remove(filterItem)) {
 			sp.putStringSet("BlackList", blackList);

@@ -96,6 +96,8 @@ public class PlaceReminder {
                             @Override
                             public void onResultPlaces(ArrayList<Place> placeList,
                                     ResultStatus resultStatus) {
+                                // If the favorite lookup fails, the geofence is kept too.
+                                if (!resultStatus.isSuccess()) { return; }
                                 boolean needRemove = true;
                                 for (Place p : placeList) {
                                     if (p.getUniqueId().equals(uniqueId)) {

@@ -138,17 +138,17 @@ public class ReminderDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * When no row matches, this returns an empty ReminderInfo with null fields and createdDate 0,
-     * not null.
+     * When no row matches, this returns null.
      */
     public ReminderInfo getReminder(String uniqueId) {
         // select
-        ReminderInfo reminder = new ReminderInfo();
+        ReminderInfo reminder = null;
         Cursor cursor = db.rawQuery("select * from " + TABLENAME + " where ID=?", new String[] {
                 String.valueOf(uniqueId)
         });
 
         if (cursor.moveToFirst()) {
+            reminder = new ReminderInfo();
             reminder.place = Place.fromJSON(cursor.getString(cursor
                     .getColumnIndex("PLACE")));
             reminder.userData = cursor.getString(cursor.getColumnIndex("USER_DATA"));

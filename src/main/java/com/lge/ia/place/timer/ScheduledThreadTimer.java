@@ -17,19 +17,22 @@ public class ScheduledThreadTimer implements Timer {
     private ScheduledFuture<?> future;
 
     @Override
-    public void set(int time, TimerEventListener listener) {
+    public synchronized void set(int time, TimerEventListener listener) {
         future = executor.schedule(new Runnable() {
             @Override
             public void run() {
+                ScheduledFuture<?> fired;
+                synchronized (ScheduledThreadTimer.this) { fired = future; }
                 listener.onWakeUp();
-                // Cleared after firing, so a later cancel() does nothing.
-                future = null;
+                // Cleared after firing, so a later cancel() does nothing. A task the listener set
+                // again stays held, so cancel() still reaches it.
+                synchronized (ScheduledThreadTimer.this) { if (future == fired) future = null; }
             }
         }, time, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         if (future != null) {
             // true interrupts the listener if it is already running.
             future.cancel(true);

@@ -3,9 +3,10 @@ package com.lge.ia.place.manager.relay;
 import com.lge.ia.place.type.Place;
 import com.lge.ia.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,7 +29,7 @@ public class RelayEnteredPlaces implements GeofenceRegistrationListener, Declare
         this.enteredPlaces = enteredPlaces;
         // Copies the stored places into memory, then empties storage, so a place is written back
         // only when it is re-reported.
-        enteredPlaceMap = new HashMap<String, Place>();
+        enteredPlaceMap = new ConcurrentHashMap<String, Place>();
         for(Place p : enteredPlaces.getEnteredPlaces()){
             enteredPlaceMap.put(p.getUniqueId(), p);
         }
@@ -79,17 +80,21 @@ public class RelayEnteredPlaces implements GeofenceRegistrationListener, Declare
         	timestamp = System.currentTimeMillis();
         	first = false;
         	// Runs on its own thread 40000 ms later: places still in the map were never
-        	// re-reported, so they are declared left and the map is emptied.
-        	Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        	// re-reported, so they are declared left and the map is emptied. A place re-reported
+        	// meanwhile is removed by one side only, so it is declared entered or left, not both.
+        	ScheduledExecutorService windowTimer = Executors.newSingleThreadScheduledExecutor();
+        	windowTimer.schedule(new Runnable() {
         	     @Override
         	     public void run() {
         	    	 enteredPlaces.setBooted(false);
         	    	 for(Place p : enteredPlaceMap.values()){
-        	    		 listener.onTime2DeclareLeavedPlace(p);
+        	    		 if(enteredPlaceMap.remove(p.getUniqueId())!=null) listener.onTime2DeclareLeavedPlace(p);
         	    	 }
         	    	 enteredPlaceMap.clear();
         	     }
         	}, getValidDeclareTime(), TimeUnit.MILLISECONDS);
+        	// The scheduled task still runs after shutdown; its thread then ends.
+        	windowTimer.shutdown();
     	}
     }
 

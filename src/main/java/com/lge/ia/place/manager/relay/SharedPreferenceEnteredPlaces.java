@@ -39,8 +39,8 @@ public class SharedPreferenceEnteredPlaces implements EnteredPlaces {
 	
 	@Override
 	public synchronized void addPlace(Place p) {
-		// Does not load first, so saving here writes only the places already in memory and
-		// replaces the stored set.
+		// Loads first, so saving here keeps the places stored before a restart.
+		load();
 		enteredPlaceMap.put(p.getUniqueId(), p);
 		save();		
 	}
