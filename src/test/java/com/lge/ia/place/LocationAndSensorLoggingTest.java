@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
+import com.lge.ia.place.db.PlaceManagerCICLoggingDBHelper;
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.place.factory.PlaceManagerType;
 import com.lge.ia.place.factory.PlaceRecognizerType;
@@ -181,6 +182,29 @@ public class LocationAndSensorLoggingTest {
 		logger.requestLocationCollection(list -> left.add(list.size()));
 		TestDevice.await("rows deleted", () -> left.contains(0));
 		logger.clear(); // the manager was not started, so it is not closed
+	}
+
+	@Test
+	public void aWifiScanAnsweringAfterTheTenSecondWaitIsDroppedWithoutHarm() {
+		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
+		PlaceManager manager = PlaceManagerFactory.create(ctx, PlaceManagerType.ANDROID_ORIENTED,
+				PlaceRecognizerType.MADEBY_CIC, null, "http://127.0.0.1:1", "logtest");
+		TestDevice.await("available", manager::isAvailable);
+		TestDevice.moveTo(37.5, 127.0);
+		AndroidFusedLocationAndSensorLogger logger = new AndroidFusedLocationAndSensorLogger(manager.getFacilities().getLocationTracker(), ctx);
+		List<Integer> batch = new CopyOnWriteArrayList<Integer>();
+		logger.register(LocationAccuracy.HIGH, list -> batch.add(list.size()), 0, 1000);
+		answerSensors(); // the scan gives nothing, so the fix is stored after the 10 s wait
+		TestDevice.await("batch", () -> batch.contains(1));
+		ctx.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)); // the late scan result
+		TestDevice.idle();
+		logger.clear();
+	}
+
+	@Test
+	public void cicLoggingDatabaseIsKeptInTheAppsPrivateStorage() {
+		String path = new PlaceManagerCICLoggingDBHelper(ctx, Location.columns()).getWritableDatabase().getPath();
+		assertTrue(path, path.startsWith(ctx.getApplicationInfo().dataDir));
 	}
 
 	@Test

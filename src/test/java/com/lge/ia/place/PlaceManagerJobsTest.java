@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.place.factory.PlaceManagerType;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -282,6 +285,19 @@ public class PlaceManagerJobsTest {
 		manager.createPlace(new Place("desk", "Desk", 37.5, 127.0), IGNORE);
 		manager.createPlace(new Place("park", "Park", 37.51, 127.0), IGNORE);
 		assertEquals("Desk,Hall,Cafe", names(answer(manager::getCurrentPlace)));
+	}
+
+	@Test
+	public void currentPlaceWithoutAnyFixIsAnsweredWithAFailureWhenTheRequestExpires() {
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+		manager = create(events);
+		AtomicReference<ResultStatus> answered = new AtomicReference<ResultStatus>();
+		assertTrue(manager.getCurrentPlace((places, status) -> answered.set(status)));
+		TestDevice.await("answer", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the 60 s expiration passes
+			return answered.get() != null;
+		});
+		assertFalse(answered.get().isSuccess());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.lge.ia.place;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lge.ia.place.factory.PlaceManagerFactory;
@@ -34,10 +33,12 @@ public class PlaceSearchTest {
 	static class Answer implements PlaceResultListener {
 		volatile List<String> names;
 		volatile List<Place> places;
+		volatile ResultStatus status;
 
 		@Override
 		public void onResultPlaces(ArrayList<Place> result, ResultStatus status) {
 			places = result;
+			this.status = status;
 			List<String> n = new ArrayList<String>();
 			for (Place p : result) n.add(p.getName());
 			names = n;
@@ -115,19 +116,21 @@ public class PlaceSearchTest {
 		Answer answer = new Answer();
 		manager.getPlaceSearcher().searchPlaceByNameAndCount("Cafe", 10, answer);
 		assertEquals(Arrays.asList("Far Cafe", "Cafe Mine", "Red Cafe", "Blue Cafe"), answer.await());
+		Answer two = new Answer(); // the first two venues, merged and sorted, then trimmed to two
+		manager.getPlaceSearcher().searchPlaceByNameAndCount("Cafe", 2, two);
+		assertEquals(Arrays.asList("Cafe Mine", "Red Cafe"), two.await());
 	}
 
 	@Test
-	public void missingVenueFileLeavesTheListenerUncalled() {
+	public void missingVenueFileAnswersAnEmptyFailure() {
 		System.setProperty("foursquare.venues", "/nonexistent/venues.json");
 		PlaceSearcher searcher = manager.getPlaceSearcher();
-		Answer search = new Answer();
+		Answer search = new Answer(), byName = new Answer();
 		searcher.searchPlaceByLocation(37.5, 127.0, 500, search);
-		// The searcher runs its tasks one after another: once this answers, the search has ended.
-		Answer after = new Answer();
-		searcher.getPlaces(Arrays.asList("v1"), after);
-		after.await();
-		assertNull(search.names);
+		searcher.searchPlaceByNameAndCount("Cafe", 2, byName);
+		assertTrue(search.await().isEmpty() && byName.await().isEmpty());
+		assertEquals(ResultStatus.Cause.NETWORK_DISCONNECTED, search.status.getCause());
+		assertEquals(ResultStatus.Cause.NETWORK_DISCONNECTED, byName.status.getCause());
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.lge.ia.place.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.util.Log;
@@ -14,15 +13,15 @@ public class PlaceManagerCICLoggingDBHelper extends SQLiteOpenHelper {
 
 	private static final String TAG = PlaceManagerCICLoggingDBHelper.class.getSimpleName();
 	private static final String DB_NAME = "LOCATION_LOGGING_DB";
-	private static final String FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
-			+ File.separator + PlaceManagerFactory.getDatabasePath() + File.separator + DB_NAME;
 	private static final String LOCATIONLOG_TABLE = "LOCATIONLOG_TABLE";
 	private String columns;
 	
 	private static final int DB_VERSION = 1;
 
 	public PlaceManagerCICLoggingDBHelper(Context context, String columns) {
-		super(context, FILE_PATH, null, DB_VERSION);
+		// app-private storage: the location history stays out of reach of other apps
+		super(context, context.getDir(PlaceManagerFactory.getDatabasePath(), Context.MODE_PRIVATE).getAbsolutePath()
+				+ File.separator + DB_NAME, null, DB_VERSION);
 		this.columns = columns;
 	}
 

@@ -13,6 +13,7 @@ import com.lge.ia.place.log.Logger;
 import com.lge.ia.place.type.LocationAccuracy;
 import com.lge.ia.util.Log;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,6 +35,8 @@ public class  AndroidFusedLocationProvider implements LocationProvider{
         this.locationClient = locationClient;
 
         executor = Executors.newSingleThreadExecutor();
+        // Counted down once the looper and handler are set, so requestLocation never finds them unset.
+        final CountDownLatch ready = new CountDownLatch(1);
 
         executor.execute(
             new Runnable() {
@@ -42,13 +45,14 @@ public class  AndroidFusedLocationProvider implements LocationProvider{
                     Looper.prepare();
                     looper = Looper.myLooper();
                     handler = new Handler(looper);
+                    ready.countDown();
                     Looper.loop();
                 }
             }
         );
 
         try {
-            Thread.sleep(100);
+            ready.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -110,11 +114,14 @@ public class  AndroidFusedLocationProvider implements LocationProvider{
             @Override
             public void run() {
                 Log.d(TAG, "request Location!");
+                // Set and read on this looper's thread only.
+                final boolean[] answered = new boolean[1];
                 try {
                     locationClient.requestLocationUpdates(locationRequest, new LocationListener() {
 
                             @Override
                             public void onLocationChanged(final Location location) {
+                                answered[0] = true;
 
                                 if (location != null) {
                                     Log.d(TAG, "request Location! OK - " + location.toString());
@@ -128,6 +135,16 @@ public class  AndroidFusedLocationProvider implements LocationProvider{
 
                             }
                     }, looper);
+
+                    // An expired request is answered with null, as no fix will come.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!answered[0]) {
+                                listener.onLocation(null);
+                            }
+                        }
+                    }, 60*1000);
                 } catch(IllegalStateException e){
                     Log.d(TAG, "request Location! FAIL, LocationClient is not initailized");
                     listener.onLocation(null);

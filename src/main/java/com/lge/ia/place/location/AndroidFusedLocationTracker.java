@@ -22,6 +22,8 @@ public class AndroidFusedLocationTracker implements LocationTracker {
 
     private static final String TAG = AndroidFusedLocationTracker.class.getSimpleName();
     private static final String ACTION_STRING = "com.lge.ia.place.location.AndroidFusedLocationTracker.ACTION_EVENT";
+    /** Signature permission of the app itself: only its own pending intent reaches the receiver. */
+    private static final String PERMISSION = "com.lge.ia.place.permission.LOCATION_EVENT";
 
     private LocationClient locationClient;
     private Context context;
@@ -82,7 +84,7 @@ public class AndroidFusedLocationTracker implements LocationTracker {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_STRING);
-        context.registerReceiver(this.receiver, filter);
+        context.registerReceiver(this.receiver, filter, PERMISSION, null);
     }
 
     @Override

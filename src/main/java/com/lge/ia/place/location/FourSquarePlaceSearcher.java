@@ -35,8 +35,8 @@ public class FourSquarePlaceSearcher implements PlaceSearcher {
     private static final String TAG = FourSquarePlaceSearcher.class.getSimpleName();
     private static String foursquareKey = "YOUR_FOURSQUARE_KEY";
     /**
-     * Upper bound, in seconds, for waiting on a Foursquare response. On timeout the listener is
-     * not called.
+     * Upper bound, in seconds, for waiting on a Foursquare response. On timeout the listener gets
+     * an empty list and a failure.
      */
     private static final int deadlineSec = 10;
 
@@ -83,7 +83,7 @@ public class FourSquarePlaceSearcher implements PlaceSearcher {
         VenuesCriteria venuesCriteria = new VenuesCriteria();
         venuesCriteria.setQuery(name);
         venuesCriteria.setIntent(VenuesCriteria.VenuesCriteriaIntent.GLOBAL);
-        searchForAlias(venuesCriteria, listener);
+        searchForAlias(venuesCriteria, listener, count);
 
         return true;
     }
@@ -247,15 +247,18 @@ public class FourSquarePlaceSearcher implements PlaceSearcher {
                     listener.onResultPlaces((ArrayList<Place>) resultListFS, ResultStatus.ofSuccess());
 
                 } catch (InterruptedException e) {
-                    // On interruption, failure or timeout the error is only logged and the
-                    // listener is never called.
+                    // On interruption, failure or timeout the listener gets an empty list and a
+                    // failure.
                     Log.e(TAG, "searchPlace : " + e);
+                    listener.onResultPlaces(new ArrayList<Place>(), ResultStatus.ofFail(ResultStatus.Cause.NONE, e.toString()));
 
                 } catch (ExecutionException e) {
                     Log.e(TAG, "searchPlace : " + e);
+                    listener.onResultPlaces(new ArrayList<Place>(), ResultStatus.ofFail(ResultStatus.Cause.NETWORK_DISCONNECTED, e.toString()));
 
                 } catch (TimeoutException e) {
                     Log.e(TAG, "searchPlace : " + e);
+                    listener.onResultPlaces(new ArrayList<Place>(), ResultStatus.ofFail(ResultStatus.Cause.NETWORK_DISCONNECTED, e.toString()));
 
                 }
             }
@@ -335,12 +338,15 @@ public class FourSquarePlaceSearcher implements PlaceSearcher {
 
                 } catch (InterruptedException e) {
                     Log.e(TAG, "searchPlace : " + e);
+                    listener.onResultPlaces(new ArrayList<Place>(), ResultStatus.ofFail(ResultStatus.Cause.NONE, e.toString()));
 
                 } catch (ExecutionException e) {
                     Log.e(TAG, "searchPlace : " + e);
+                    listener.onResultPlaces(new ArrayList<Place>(), ResultStatus.ofFail(ResultStatus.Cause.NETWORK_DISCONNECTED, e.toString()));
 
                 } catch (TimeoutException e) {
                     Log.e(TAG, "searchPlace : " + e);
+                    listener.onResultPlaces(new ArrayList<Place>(), ResultStatus.ofFail(ResultStatus.Cause.NETWORK_DISCONNECTED, e.toString()));
 
                 }
             }

@@ -40,7 +40,7 @@ public class MCLabLocationFactory implements LocationAbstractFactory {
     /**
      * Static so the static retry helpers can reconnect. All factory instances share this agent.
      */
-    private static LocationAgent locationAgent;
+    private static volatile LocationAgent locationAgent;
     private PlaceManager.ConnectionListener connectionListener;
 
     // ALTO reCreate를 위한 listener
@@ -83,25 +83,23 @@ public class MCLabLocationFactory implements LocationAbstractFactory {
 
     private void notifyReconnected() {
 
-        if (listener != null) {
-            // Waits 3000 ms, the same delay used in connect, before using the new agent. This runs
-            // only when a reconnect listener has been set.
-            executorService.schedule( new Runnable() {
+        // Waits 3000 ms, the same delay used in connect, before using the new agent. The reconnect
+        // listener, when set, is told afterwards.
+        executorService.schedule( new Runnable() {
 
-                @Override
-                public void run() {
-                    // Hand the new agent to the existing components
-                    geofencer.setLocationAgent(locationAgent);
-                    locationProvider.setLocationAgent(locationAgent);
-                    locationTracker.setLocationAgent(locationAgent);
-                    locationAgent.setPowerRequirement(3);
+            @Override
+            public void run() {
+                // Hand the new agent to the components created so far
+                if (geofencer != null) geofencer.setLocationAgent(locationAgent);
+                if (locationProvider != null) locationProvider.setLocationAgent(locationAgent);
+                if (locationTracker != null) locationTracker.setLocationAgent(locationAgent);
+                locationAgent.setPowerRequirement(3);
 
-                    if (listener != null) {
-                        listener.onReconnectedLocationService();
-                    }
+                if (listener != null) {
+                    listener.onReconnectedLocationService();
                 }
-            }, 3000, TimeUnit.MILLISECONDS);
-        }
+            }
+        }, 3000, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -114,10 +112,13 @@ public class MCLabLocationFactory implements LocationAbstractFactory {
 
             locationAgent.connectToAgent();
 
-            // An interrupt only cuts the wait short; the retry still happens.
+            // An interrupt only cuts the wait short; the retry still happens and the interrupt
+            // status is kept for the caller.
             try {
                 Thread.sleep(5000);
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             if (method.call() == 0) {
                 Log.d(TAG, "ALTO Disconnected at all");
@@ -147,7 +148,9 @@ public class MCLabLocationFactory implements LocationAbstractFactory {
 
             try {
                 Thread.sleep(5000);
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             result = method.call();
 

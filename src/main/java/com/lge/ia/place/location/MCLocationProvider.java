@@ -20,7 +20,7 @@ public class MCLocationProvider implements LocationProvider {
     private LocationAgent locationAgent = null;
     private Logger logger;
     private ScheduledExecutorService es;
-    private Location lastLocation;
+    private volatile Location lastLocation;
     private Context context;
 
     public MCLocationProvider(Context context, LocationAgent locationAgent) {

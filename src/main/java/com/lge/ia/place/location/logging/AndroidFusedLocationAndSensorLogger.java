@@ -57,13 +57,11 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
     private boolean registered = false;
     private LocationTracker locationTracker = null;
     private LocationAndSensorLoggingListener listener = null;
-    private LocationAndSensorInfo locationInfo = null;
     /**
      * Must match the number of countDown sources in observation(). A larger value always makes
      * each observation wait the full 10 seconds.
      */
     private final int NUMER_OF_SENSORS = 7;
-    private CountDownLatch latch = null;
     private long targetTimestamp = 0;
     private SQLiteDatabase database;
 
@@ -119,7 +117,7 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
 
     /**
      * Observe location and sensor value.
-     * Observed information update to member variable 'locationInfo'.
+     * Observed information update to the local record 'locationInfo'.
      * After observation completed, background thread write to sql lite. (Connected SQLiteDatabase : database)
      * Timeout is 10 seconds. (if over than 10 seconds, sensors is unregistered)
      *
@@ -127,15 +125,20 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
      */
     private synchronized void observation(Location loc) {
         // Synchronized, so one observation runs at a time and blocks register, unregister and
-        // clear for up to about 10 seconds. Each location update produces exactly one row, even
-        // when the wait is interrupted or times out.
+        // clear for up to about 10 seconds. Each location update before clear() produces exactly
+        // one row, even when the wait is interrupted or times out.
+        // After clear() the database is closed, so an observation still queued logs nothing.
+        if (!database.isOpen()) return;
+
         Log.d(TAG, "About to Observation!");
-        locationInfo = LocationAndSensorInfo.newOnlyLocation(com.lge.ia.place.type.Location.newLocation(loc));
+        // The record and the latch belong to this observation alone: a sensor answering after the
+        // wait has ended reaches these, never the next observation's.
+        final LocationAndSensorInfo locationInfo = LocationAndSensorInfo.newOnlyLocation(com.lge.ia.place.type.Location.newLocation(loc));
 
         // A fresh latch per observation. Its count must equal the number of sensors started below
         // that count it down: WiFi, barometer, light, proximity, accelerometer, gyroscope and
         // battery.
-        latch = new CountDownLatch(NUMER_OF_SENSORS);
+        final CountDownLatch latch = new CountDownLatch(NUMER_OF_SENSORS);
 
         AndroidWIFISensor wifiSensor = new AndroidWIFISensor(context, 20);
         AndroidBarometerSensor barometerSensor = new AndroidBarometerSensor(context);
@@ -148,8 +151,7 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
         wifiSensor.request(new WIFISensor.ScanResultListener() {
             @Override
             public void onScan(WifiInfo wifiInfo) {
-                // Callbacks can arrive on sensor threads. Skip the result when no observation
-                // record exists yet.
+                // Callbacks can arrive on sensor threads, the Wi-Fi scan even after a timeout.
                 if (locationInfo == null)
                     return;
 
@@ -272,7 +274,6 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
         }
 
         locationInfo.clear();
-        latch = null;
 
         Log.d(TAG, "Observation has completed!");
     }
