@@ -13,6 +13,7 @@ import com.lge.ia.place.recognizer.analyzer.cluster.algorithm.ClusterUtils;
 import com.lge.ia.place.recognizer.analyzer.cluster.algorithm.Clusterable;
 import com.lge.ia.place.recognizer.analyzer.cluster.algorithm.KMeansClusterer;
 import com.lge.ia.place.recognizer.analyzer.cluster.algorithm.Point;
+import com.lge.ia.place.recognizer.analyzer.extract.location.AddressInformation;
 import com.lge.ia.place.recognizer.analyzer.extract.location.PlaceWithAccuracy;
 import com.lge.ia.place.recognizer.analyzer.extract.location.UserLocationAnalysisCandidate;
 import com.lge.ia.place.recognizer.analyzer.extract.location.UserLocationManagingList;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -40,13 +42,14 @@ public class HomeWorkAnalysisTest {
 
 	/**
 	 * The platform geocoder: the analysis builds its own Geocoder, so the answer is given per point
-	 * ("lat,lng"); the service fails for latitude 37.5001.
+	 * ("lat,lng"); the service fails for latitude 37.5001 and knows no address at 37.5003.
 	 */
 	@Implements(Geocoder.class)
 	public static class Geocoding {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
 			if (latitude == 37.5001) throw new IOException("service not available");
+			if (latitude == 37.5003) return Collections.emptyList();
 			Address address = new Address(Locale.US);
 			address.setAddressLine(0, String.format(Locale.US, "%.4f,%.4f", latitude, longitude));
 			return Collections.singletonList(address);
@@ -91,8 +94,8 @@ public class HomeWorkAnalysisTest {
 
 		Place home = analysis.getLocation(PlaceAnalyzer.Role.HOME);
 		Place work = analysis.getLocation(PlaceAnalyzer.Role.WORK);
-		// The most visited home point leads, but it could not be geocoded: the address is the next one's.
-		assertEquals(37.5001, home.getLatitude(), 0);
+		// The most visited home point leads, but it could not be geocoded: the next one gives place and address.
+		assertEquals(37.5002, home.getLatitude(), 0);
 		assertEquals("37.5002,127.0000", home.getAddress().toString());
 		assertEquals("37.5002,127.0000", analysis.getHomeUserAddress().getAddress());
 		assertEquals(37.4, work.getLatitude(), 0);
@@ -101,6 +104,36 @@ public class HomeWorkAnalysisTest {
 		assertEquals("home", analysis.decideLocation(37.5001, 127.0));
 		assertEquals("work", analysis.decideLocation(37.4001, 127.1));
 		assertNull(analysis.decideLocation(37.0, 126.5));
+	}
+
+	@Test
+	public void homeWithoutAnAddressFailsTheRunAndLeavesNoHome() {
+		visit(37.5003, 127.0, 3, 3, 3);
+		visit(37.4, 127.1, 14, 14);
+		UserLocationAnalysisCandidate analysis = analyse(false);
+		assertEquals(-1, analysis.getLocation(PlaceAnalyzer.Role.HOME).getLatitude(), 0);
+		assertNull(analysis.getHomeUserAddress());
+	}
+
+	@Test
+	public void listenerIsToldTheFirstKnownAddressOfThePlacesRoles() {
+		AddressInformation unknown = new AddressInformation(), known = new AddressInformation();
+		unknown.setAddress("Unknown");
+		known.setLatitude(37.5);
+		known.setAddress("Main St");
+		var analysis = new UserLocationAnalysisCandidate(TestDevice.context(), new UserLocationManagingList(TestDevice.context())) {
+			{
+				addressList.put("home", new ArrayList<AddressInformation>(Arrays.asList(unknown, known)));
+				addressList.put("work", new ArrayList<AddressInformation>(Arrays.asList(unknown, known)));
+			}
+			void tell(Place place) { updateUserLocation(place); }
+		};
+		List<String> told = new ArrayList<String>();
+		analysis.setStatusListener((role, location) -> told.add(role + " " + location));
+		Place place = new Place("", "", 0, 0);
+		place.setRoles(Arrays.asList(Place.HOME, Place.WORK));
+		analysis.tell(place);
+		assertEquals(Arrays.asList("HOME 37.500000,0.000000,Main St", "WORK 37.500000,0.000000,Main St"), told);
 	}
 
 	@Test

@@ -197,6 +197,9 @@ public class PlaceManagerJobsTest {
 		assertTrue(home.getCreatedDate() > 0);
 		assertTrue(manager.modifyPlace(new Place(home.getUniqueId(), "House", 37.5, 127.0)).isSuccess());
 		assertEquals("House", names(answer(manager::getCurrentPlace)));
+		// Creating a place under a known id replaces the stored one.
+		manager.createPlace(new Place(home.getUniqueId(), "Flat", 37.5, 127.0), IGNORE);
+		assertEquals("Flat", names(answer(manager::getCurrentPlace)));
 		assertEquals(Cause.UNEXPECTED_ARGUMENT, manager.modifyPlace(new Place("nowhere", "X", 0, 0)).getCause());
 	}
 

@@ -65,6 +65,19 @@ public class StoresAndLoggersTest {
 	}
 
 	@Test
+	public void halfWrittenPlaceFilesAreStartedAfresh() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "brokentest");
+		dir.mkdirs();
+		for (String name : new String[] {"place_database.json", "favorite_place_database.json", "placemapper.json"}) {
+			Files.write(new File(dir, name).toPath(), "{\"place".getBytes("UTF-8"));
+		}
+		PlaceManager manager = PlaceManagerFactory.create(TestDevice.context(), PlaceManagerType.ANDROID_ORIENTED,
+				PlaceRecognizerType.MADEBY_CIC, new TestDevice.Events(), "http://127.0.0.1:1", "brokentest");
+		assertTrue(manager.registerFavoritePlace(new Place("home", "Home", 37.5, 127.0)).isSuccess());
+		assertTrue(new String(Files.readAllBytes(new File(dir, "favorite_place_database.json").toPath()), "UTF-8").contains("\"home\""));
+	}
+
+	@Test
 	public void stringStoresKeepValuesAcrossInstances() {
 		Set<String> ids = new HashSet<String>(Arrays.asList("a", "b"));
 		new StringFilePreferences(TestDevice.context(), "prefs", true).putString("k", "v").putStringSet("s", ids).apply();

@@ -194,7 +194,7 @@ public class KMeansClusterProcessor {
 				place.setLongitude(location[1]);
 				
 				placeWAccuracy = new PlaceWithAccuracy(
-						place, item.getAccuracy(), place.getLastVisited(), distance);
+						place, item.getAccuracy(), item.getTime(), distance);
 			} else {
 				visitCount = placeWAccuracy.getPlace().getTotalVisitCount();
 				visitCount++;

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.place.recognizer.db.PlaceDatabase;
 import com.lge.ia.place.recognizer.db.PlaceMapper;
@@ -57,10 +58,13 @@ public class MemBasedPlaceMapper implements PlaceMapper {
             if(file.exists()) {
                 FileReader reader = new FileReader(file);
                 // An empty file parses to null and falls through to a fresh map.
-                placeMapperMap = gson.fromJson(reader, PlaceMapperMap.class);
+                try {
+                    placeMapperMap = gson.fromJson(reader, PlaceMapperMap.class);
+                } finally {
+                    reader.close();
+                }
                 if( placeMapperMap != null) {
                     placeChangeMap = placeMapperMap.placeChangeMap;
-                    reader.close();
                     // If the JSON lacks the map field, toString throws NullPointerException;
                     // doInit stays true, so an empty map is used instead.
                     Log.d(TAG, "Load PlaceMapper Database : " + placeChangeMap.toString());
@@ -68,6 +72,7 @@ public class MemBasedPlaceMapper implements PlaceMapper {
                 }
             }
         } catch (NullPointerException e) {
+        } catch (JsonParseException e) {
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }

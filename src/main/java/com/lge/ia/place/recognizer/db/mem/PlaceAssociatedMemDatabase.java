@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.place.recognizer.db.PlaceDatabase;
 import com.lge.ia.place.type.Place;
@@ -67,10 +68,13 @@ public class PlaceAssociatedMemDatabase implements PlaceDatabase, PlaceDatabase.
         try {
             if(file.exists()) {
                 FileReader reader = new FileReader(file);
-                specificPlaceList = gson.fromJson(reader, PlaceList.class);
+                try {
+                    specificPlaceList = gson.fromJson(reader, PlaceList.class);
+                } finally {
+                    reader.close();
+                }
                 if( specificPlaceList != null) {
                     placeUniqueIdList = specificPlaceList.placeUniqueIdList;
-                    reader.close();
                     // A file without the list field makes toString throw NullPointerException,
                     // leaving doInit true and the list empty.
                     Log.d(TAG, "Load Associated Place ID Database for " + name + " : " + placeUniqueIdList.toString());
@@ -78,6 +82,7 @@ public class PlaceAssociatedMemDatabase implements PlaceDatabase, PlaceDatabase.
                 }
             }
         } catch (NullPointerException e) {
+        } catch (JsonParseException e) {
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }

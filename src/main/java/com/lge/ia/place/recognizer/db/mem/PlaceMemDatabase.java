@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.place.recognizer.db.PlaceDatabase;
 import com.lge.ia.place.type.Place;
@@ -67,10 +68,13 @@ public class PlaceMemDatabase implements PlaceDatabase {
         try {
             if(file.exists()) {
                 FileReader reader = new FileReader(file);
-                localPlaceMap = gson.fromJson(reader, PlaceMap.class);
+                try {
+                    localPlaceMap = gson.fromJson(reader, PlaceMap.class);
+                } finally {
+                    reader.close();
+                }
                 if( localPlaceMap != null) {
                     placeMap = localPlaceMap.placeMap;
-                    reader.close();
                     // A file without the map field makes toString throw NullPointerException,
                     // leaving doInit true and the map empty.
                     Log.d(TAG, "Load Place(" + name + ") Database : " + placeMap.toString());
@@ -78,6 +82,7 @@ public class PlaceMemDatabase implements PlaceDatabase {
                 }
             }
         } catch (NullPointerException e) {
+        } catch (JsonParseException e) {
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
@@ -107,6 +112,8 @@ public class PlaceMemDatabase implements PlaceDatabase {
         Place oldPlace = placeMap.put(place.getUniqueId(), place);
         if(oldPlace == null) {
             placeList.add(place);
+        } else {
+            placeList.set(placeList.indexOf(oldPlace), place);
         }
         store();
         return true;

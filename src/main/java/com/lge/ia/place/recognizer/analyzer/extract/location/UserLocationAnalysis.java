@@ -107,9 +107,12 @@ public abstract class UserLocationAnalysis {
             // used.
             localAddr = mCoder.getFromLocation(placeInfo.getPlace().getLatitude(),
                     placeInfo.getPlace().getLongitude(), 2);
-            if (localAddr != null) {
+            if (localAddr != null && !localAddr.isEmpty()) {
                 address = localAddr.get(0).getAddressLine(0);
                 addressInformation.setAddress(address);
+            } else {
+                // No address known for this location counts as a failed conversion.
+                convertToAddressError = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -167,7 +170,7 @@ public abstract class UserLocationAnalysis {
         if( userLocationAnalysisListener == null)
             return;
 
-        if (contextValue.equals(PlaceAnalyzer.Role.HOME)) {
+        if (contextValue.isHome()) {
             AddressInformation home = getHomeUserAddress();
             if(home != null) {
                 userLocationAnalysisListener.onSetUserLocation(PlaceAnalyzer.Role.HOME,
@@ -175,7 +178,7 @@ public abstract class UserLocationAnalysis {
             }
         }
 
-        if (contextValue.equals(PlaceAnalyzer.Role.WORK)) {
+        if (contextValue.isWork()) {
             AddressInformation work = getWorkUserAddress();
             if(work != null) {
                 userLocationAnalysisListener.onSetUserLocation(PlaceAnalyzer.Role.WORK,
@@ -204,8 +207,8 @@ public abstract class UserLocationAnalysis {
 
         AddressInformation address = addressList.get("home").get(0);
 
-        for (int i = 0; i < NUM_OF_CANDIDATE_LOCATION; i++) {
-            if (!addressList.get("home").get(i).equals("Unknown")) {
+        for (int i = 0; i < NUM_OF_CANDIDATE_LOCATION && i < addressList.get("home").size(); i++) {
+            if (!addressList.get("home").get(i).getAddress().equals("Unknown")) {
                 Log.d(TAG, new StringBuilder("getHomeUserAddress : ").append(i).toString());
                 address = addressList.get("home").get(i);
                 break;
@@ -234,8 +237,8 @@ public abstract class UserLocationAnalysis {
 
         AddressInformation address = addressList.get("work").get(0);
 
-        for (int i = 0; i < NUM_OF_CANDIDATE_LOCATION; i++) {
-            if (!addressList.get("work").get(i).equals("Unknown")) {
+        for (int i = 0; i < NUM_OF_CANDIDATE_LOCATION && i < addressList.get("work").size(); i++) {
+            if (!addressList.get("work").get(i).getAddress().equals("Unknown")) {
                 Log.d(TAG, new StringBuilder("getWorkUserAddress : ").append(i).toString());
                 address = addressList.get("work").get(i);
                 break;

@@ -97,14 +97,14 @@ public class UserLocationAnalysisCandidate extends UserLocationAnalysis {
 				
 				if(groupName.equalsIgnoreCase("home"))
 				{
-					// Coordinates come from the candidate at the same index as the kept address.
-					homeLatitude = candidateLocationList.get(inx).getPlace().getLatitude();
-					homeLongitude= candidateLocationList.get(inx).getPlace().getLongitude();
+					// Coordinates come from the kept address, that is from the candidate it was resolved for.
+					homeLatitude = addressValueList.get(inx).getLatitude();
+					homeLongitude= addressValueList.get(inx).getLongitude();
 				}
 				else if(groupName.equalsIgnoreCase("work"))
 				{
-					workLatitude = candidateLocationList.get(inx).getPlace().getLatitude();
-					workLongitude= candidateLocationList.get(inx).getPlace().getLongitude();
+					workLatitude = addressValueList.get(inx).getLatitude();
+					workLongitude= addressValueList.get(inx).getLongitude();
 				}
 				if (!addressValueList.get(inx).getAddress().equals("Unknown"))
 				{
@@ -147,7 +147,7 @@ public class UserLocationAnalysisCandidate extends UserLocationAnalysis {
 			place.setLatitude(homeLatitude);
 			place.setLongitude(homeLongitude);
 			Address address;
-			if(addressList.get("home").size() != 0)
+			if(addressList.get("home") != null && addressList.get("home").size() != 0)
 				address = new Address(addressList.get("home").get(0).getAddress());  // now 0 is only considered
 			else
 				address = new Address();
@@ -158,7 +158,7 @@ public class UserLocationAnalysisCandidate extends UserLocationAnalysis {
 			place.setLatitude(workLatitude);
 			place.setLongitude(workLongitude);
 			Address address;
-			if(addressList.get("work").size() != 0)
+			if(addressList.get("work") != null && addressList.get("work").size() != 0)
 				address = new Address(addressList.get("work").get(0).getAddress()); // now 0 is only considered
 			else
 				address = new Address();
