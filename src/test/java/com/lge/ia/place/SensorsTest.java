@@ -101,6 +101,9 @@ public class SensorsTest {
 		new AndroidProximitySensor(ctx).register(info -> readings.add("proximity:" + info.value));
 		new AndroidAccelerometerSensor(ctx).register(2, info -> readings.add("accelerometer:" + info.samples[0][0] + "," + info.samples[1][2]));
 		new AndroidGyroscopeSensor(ctx).register(2, info -> readings.add("gyroscope:" + info.samples[0][0] + "," + info.samples[1][2]));
+		AndroidAccelerometerSensor cancelled = new AndroidAccelerometerSensor(ctx);
+		cancelled.register(2, info -> readings.add("cancelled"));
+		assertTrue(cancelled.unregister()); // before its first sample
 		for (int type : types) {
 			Sensor sensor = sensorManager.getDefaultSensor(type);
 			for (int i = 0; i < 3; i++) {
@@ -114,5 +117,37 @@ public class SensorsTest {
 		facilities.getMicSensor().startRecord(16000, 0, 0, 1000, data -> got.add("mic:" + data));
 		new AndroidAcousticSensor(ctx).register(16000, 1, info -> got.add("acoustic:" + info));
 		TestDevice.await("mic and acoustic", () -> got.contains("mic:null") && got.contains("acoustic:null"));
+	}
+
+	@Test
+	public void stepsAndMovementCountTimeOnFootForEachInstanceAndRegistration() throws Exception {
+		LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		int connections = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size();
+		AndroidStepSensor steps = new AndroidStepSensor(ctx);
+		AndroidStepSensor other = new AndroidStepSensor(ctx); // leaves the first one's listener in place
+		steps.register(n -> got.add("steps"), 0);
+		AndroidMovementSensor first = new AndroidMovementSensor(ctx);
+		first.register(metres -> got.add("first"), 0);
+		new AndroidMovementSensor(ctx).register(metres -> got.add("second"), 0);
+
+		moveAt(37.5, 0f);
+		Thread.sleep(1100); // a whole second still
+		moveAt(37.5, 1.4f);
+		assertEquals(Arrays.asList(), got);
+		Thread.sleep(1100); // a whole second on foot
+		moveAt(37.5001, 0f);
+		assertEquals(Arrays.asList("steps", "first", "second"), got);
+
+		// registered again after firing: the count starts from zero
+		steps.register(n -> got.add("steps again"), 0);
+		first.register(metres -> got.add("first again"), 0);
+		moveAt(37.5001, 0f);
+		assertEquals(3, got.size());
+
+		// clearing releases every client's connection
+		steps.clear();
+		other.clear();
+		first.clear();
+		assertEquals(connections, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size());
 	}
 }

@@ -56,7 +56,7 @@ public class AndroidGyroscopeSensor implements GenericPeriodicSensor {
         }
         // event.timestamp is in nanoseconds, so 2,000,000,000 becomes 2000 ms.
         long currentMsec = TimeUnit.MILLISECONDS.convert(event.timestamp, TimeUnit.NANOSECONDS);
-        long timesTake = currentMsec - startMsec;
+        long timesTake = System.currentTimeMillis() - startMsec;
 
         sampleCount = sampleCount + 1;
 
@@ -102,7 +102,7 @@ public class AndroidGyroscopeSensor implements GenericPeriodicSensor {
   }
 
   public boolean unregister() {
-    if(sampleCount <= 0) {
+    if(sensorInfo == null) {
       return false;
     }
     sampleCount = 0;

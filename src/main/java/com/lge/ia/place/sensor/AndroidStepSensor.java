@@ -11,17 +11,13 @@ public class AndroidStepSensor implements StepSensor {
 
   private static final String TAG = AndroidStepSensor.class.getSimpleName();
 
-  /**
-   * These static fields are shared by every instance, so constructing another instance replaces
-   * them and resets moveSteps.
-   */
-  private static AndroidActivitySensor activitySensor;
-  private static ActivitySensor.ActivityEventListener activityEventListener;
+  private AndroidActivitySensor activitySensor;
+  private ActivitySensor.ActivityEventListener activityEventListener;
   private StepEventListener stepEventListener;
 
   private ActivitySensor.ActivityType prevActivity;
   private Long prevSensingTime;
-  private static int moveSteps;
+  private int moveSteps;
   private int minSteps;
 
   public AndroidStepSensor(Context context) {
@@ -57,6 +53,8 @@ public class AndroidStepSensor implements StepSensor {
   public boolean register(StepEventListener stepEventListener, int minSteps) {
     this.stepEventListener = stepEventListener;
     this.minSteps = minSteps;
+    moveSteps = 0;
+    prevSensingTime = System.currentTimeMillis();
     activitySensor.register(activityEventListener);
     return true;
   }
@@ -72,10 +70,10 @@ public class AndroidStepSensor implements StepSensor {
     activitySensor = null;
   }
 
-  // Estimates one step per elapsed second while walking before or now
+  // Estimates one step per elapsed second while walking since the previous activity change
   private double getMovingStep(ActivitySensor.ActivityType currentActivity, Long currentTime) {
     int steps = 0;
-    if(prevActivity == ActivitySensor.ActivityType.ON_FOOT || currentActivity == ActivitySensor.ActivityType.ON_FOOT) {
+    if(prevActivity == ActivitySensor.ActivityType.ON_FOOT) {
       Long timeGap = currentTime - prevSensingTime;
       // Integer division truncates, so 2999 ms counts as 2 steps.
       steps = (int)(timeGap / 1000L);

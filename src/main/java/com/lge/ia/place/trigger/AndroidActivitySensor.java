@@ -39,7 +39,8 @@ implements ActivitySensor, GooglePlayServicesClient.ConnectionCallbacks, GoogleP
 	private BroadcastReceiver receiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Results that arrive before register() has set a listener are dropped.
+			// Results that arrive while no listener is registered (before register() or after
+			// unregister()) are dropped.
 			if(listener==null) return;
 			if(AndroidActivitySensor.ACTION_STRING.equals(intent.getAction()) && ActivityRecognitionResult.hasResult(intent)){				
 				ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -80,6 +81,8 @@ implements ActivitySensor, GooglePlayServicesClient.ConnectionCallbacks, GoogleP
 	@Override
 	public void onConnected(Bundle connectionHint){
 		Log.d(TAG, "onConnected");		
+		// A register() that came before the connection requests its updates now.
+		if(listener != null) register(listener);
 	}
 	
 	@Override
@@ -109,8 +112,9 @@ implements ActivitySensor, GooglePlayServicesClient.ConnectionCallbacks, GoogleP
 		}
 		this.listener = listener;
 		Log.d(TAG, "register - "+this.listener);
-		// Updates are requested only once; a later register() only swaps the listener.
-		if(registered == false){
+		// Updates are requested only once, and only on a connected client (else onConnected()
+		// requests them); a later register() only swaps the listener.
+		if(registered == false && this.activityRecognitionClient.isConnected()){
 			this.activityRecognitionClient.requestActivityUpdates(DURATION_MSEC,activityRecognitionPendingIntent);
 			registered = true;
 		}
@@ -126,6 +130,7 @@ implements ActivitySensor, GooglePlayServicesClient.ConnectionCallbacks, GoogleP
 			this.activityRecognitionClient.removeActivityUpdates(this.activityRecognitionPendingIntent);
 			this.registered = false;
 		}
+		this.listener = null;
 		return true;
 	}
 	
@@ -156,9 +161,9 @@ implements ActivitySensor, GooglePlayServicesClient.ConnectionCallbacks, GoogleP
 		}
 		if(this.registered){
 			this.activityRecognitionClient.removeActivityUpdates(this.activityRecognitionPendingIntent);
-			this.activityRecognitionClient.disconnect();
 			this.registered = false;
 		}
+		this.activityRecognitionClient.disconnect();
 		this.activityRecognitionClient = null;
 		this.activityRecognitionPendingIntent = null;
 			

@@ -14,16 +14,12 @@ public class AndroidMovementSensor implements MovementSensor{
 
 	private static final String TAG = AndroidMovementSensor.class.getSimpleName();	
 	private MovementEventListener movementEventListener;
-	/**
-	 * These fields are static, so all instances share one activity sensor, one listener and one
-	 * running distance. Constructing any instance resets moveDistance to zero.
-	 */
-	private static AndroidActivitySensor activitySensor;
-	private static double moveDistance;
+	private AndroidActivitySensor activitySensor;
+	private double moveDistance;
 	private static double oneStepDistance = 0.5;
 	private Long prevSensingTime;
 	private ActivitySensor.ActivityType prevActivity;
-	private static ActivitySensor.ActivityEventListener activityEventListener;
+	private ActivitySensor.ActivityEventListener activityEventListener;
 	private Context context;
 	private int minDistanceMeter;
 	
@@ -62,9 +58,11 @@ public class AndroidMovementSensor implements MovementSensor{
 	public boolean register(MovementEventListener listener, int minDistanceMeter) {
 		movementEventListener = listener;
 		this.minDistanceMeter = minDistanceMeter;
-		// Only the first register() creates the sensor. Later calls just replace the movement
-		// listener and the threshold.
+		// Only the first register() after construction or clear() creates the sensor and starts the
+		// distance from zero. Later calls just replace the movement listener and the threshold.
 		if(activitySensor == null){
+			moveDistance = 0.0;
+			prevSensingTime = System.currentTimeMillis();
 			activitySensor = new AndroidActivitySensor(context);
 			activitySensor.register(activityEventListener);
 		}
@@ -84,10 +82,9 @@ public class AndroidMovementSensor implements MovementSensor{
 	
 	private double getMovingDistance(ActivitySensor.ActivityType activity, Long currentTime){
 		double movedDistance = 0.0;
-		// Elapsed time counts as walking if either the previous or the new activity is ON_FOOT, at
-		// 0.5 m per second. Long division truncates to whole seconds, so 5999 ms gives 5 s, which
-		// is 2.5 m.
-		if( prevActivity == ActivitySensor.ActivityType.ON_FOOT|| activity==ActivitySensor.ActivityType.ON_FOOT){
+		// Elapsed time counts as walking if the previous activity is ON_FOOT, at 0.5 m per second.
+		// Long division truncates to whole seconds, so 5999 ms gives 5 s, which is 2.5 m.
+		if( prevActivity == ActivitySensor.ActivityType.ON_FOOT){
 			Long elapsedTime = currentTime - prevSensingTime;
 			movedDistance = oneStepDistance*(elapsedTime/1000);
 		}		

@@ -115,7 +115,7 @@ public class MCLabLocationFactoryTest {
 		int listening = shadowOf(locationManager).getLocationUpdateListeners().size();
 		manager.close();
 		TestDevice.await("onUnavailable", () -> connection[1]);
-		assertEquals(listening - 1, shadowOf(locationManager).getLocationUpdateListeners().size()); // the agent
+		assertEquals(listening - 2, shadowOf(locationManager).getLocationUpdateListeners().size()); // the agent and the activity client
 	}
 
 	@Test
