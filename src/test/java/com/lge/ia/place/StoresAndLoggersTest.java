@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -65,7 +67,7 @@ public class StoresAndLoggersTest {
 	}
 
 	@Test
-	public void stringStoresKeepValuesAcrossInstances() {
+	public void stringStoresKeepValuesAcrossInstances() throws Exception {
 		Set<String> ids = new HashSet<String>(Arrays.asList("a", "b"));
 		new StringFilePreferences(TestDevice.context(), "prefs", true).putString("k", "v").putStringSet("s", ids).apply();
 		new StringDBPreferences(TestDevice.context(), "prefs.db", true).putString("k", "v").putStringSet("s", ids).apply();
@@ -78,6 +80,13 @@ public class StoresAndLoggersTest {
 			assertEquals("none", store.getString("other", "none"));
 		}
 		assertEquals("w", new StringDBPreferences(TestDevice.context(), "prefs.db", true).getString("k2", null));
+
+		// A file cut short (e.g. power lost while saving) opens as an empty store.
+		Field file = StringFilePreferences.class.getDeclaredField("file");
+		file.setAccessible(true);
+		Path saved = ((File) file.get(new StringFilePreferences(TestDevice.context(), "prefs", true))).toPath();
+		Files.write(saved, Arrays.copyOf(Files.readAllBytes(saved), 20));
+		assertEquals("none", new StringFilePreferences(TestDevice.context(), "prefs", true).getString("k", "none"));
 	}
 
 	/**
@@ -118,6 +127,7 @@ public class StoresAndLoggersTest {
 		place.setCategories(Arrays.asList("food", "Cafe"));
 		place.setTemporary(true);
 		assertArrayEquals(bytes(place), bytes(Place.fromJSON(place.toJSON())));
+		assertEquals(1, new HashSet<Place>(Arrays.asList(place, Place.fromJSON(place.toJSON()))).size());
 		parcelled(place, Place.CREATOR);
 		parcelled(address, Address.CREATOR);
 		ResultStatus status = parcelled(ResultStatus.ofFail(ResultStatus.Cause.NETWORK_DISCONNECTED, "offline"), ResultStatus.CREATOR);

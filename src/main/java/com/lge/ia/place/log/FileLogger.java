@@ -36,12 +36,10 @@ public class FileLogger implements Logger {
 			root.mkdirs();
 		}
 		File gpxfile = new File(root, filename);
-		try {
-			BufferedWriter bW = new BufferedWriter(new FileWriter(gpxfile, true));
+		try (BufferedWriter bW = new BufferedWriter(new FileWriter(gpxfile, true))) {
 			bW.write(String.format("[%s | %s] %s", dateFormat.format(Calendar.getInstance().getTime()), tag, description));
 			bW.newLine();
 			bW.flush();
-			bW.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

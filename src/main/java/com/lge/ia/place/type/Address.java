@@ -91,12 +91,12 @@ public class Address implements Parcelable{
 		this.country = setNullToEmpty(country);
 	}
 	public String getSimpleAddress() {
-		// Filled lazily with the first non-null of street, city, state and country, then kept in
+		// Filled lazily with the first non-empty of street, city, state and country, then kept in
 		// the field.
 		if(simpleAddress.isEmpty()){
-			if(street!=null) simpleAddress = street;
-			else if(city!=null) simpleAddress = city;
-			else if(state!=null) simpleAddress = state;
+			if(street!=null && !street.isEmpty()) simpleAddress = street;
+			else if(city!=null && !city.isEmpty()) simpleAddress = city;
+			else if(state!=null && !state.isEmpty()) simpleAddress = state;
 			else if(country!=null) simpleAddress = country;
 		}
 		return simpleAddress;

@@ -370,6 +370,12 @@ public class Place implements Parcelable {
   }
 
 
+  @Override
+  public int hashCode() {
+    return getUniqueId() == null ? 0 : getUniqueId().hashCode();
+  }
+
+
 
   //
   // Parcelable
@@ -590,7 +596,7 @@ public class Place implements Parcelable {
       place.setFrequentlyVisited(json.getBoolean("frequentlyVisited"));
       place.setPublic(json.getBoolean("public"));
       place.setAddress(fromJSONObject(json.getJSONObject("address")));
-      place.setAlias(json.getString("alias") == "" ? null : json.getString("alias"));
+      place.setAlias(json.getString("alias").isEmpty() ? null : json.getString("alias"));
       place.setCategories(JSON.getStringArray(json.getJSONArray("categories")));
       place.setName(json.getString("name"));
       place.setOriginalId(json.getString("originalId"));

@@ -122,6 +122,12 @@ public class ResultStatus implements Parcelable {
   }
 
 
+  @Override
+  public int hashCode() {
+    return 31 * (success ? 1 : 0) + (cause == null ? 0 : cause.hashCode());
+  }
+
+
   //
   // Parcelable
   //

@@ -144,7 +144,7 @@ public class WifiInfo {
 			sb.append(info.SSID+", ");
 		}
 		// Removes the ", " after the last SSID.
-		sb.delete(sb.length() - 2, sb.length());
+		if (!this.scanResultList.isEmpty()) sb.delete(sb.length() - 2, sb.length());
 		sb.append("]");
 		return sb.toString();
 	}

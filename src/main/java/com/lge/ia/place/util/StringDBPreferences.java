@@ -133,9 +133,9 @@ public class StringDBPreferences extends SQLiteOpenHelper implements StringPrefe
                 GsonBuilder gsonb = new GsonBuilder();
                 Gson gson = gsonb.create();
                 database = gson.fromJson(data, Database.class);
-                cs.close();
             }
         }
+        cs.close();
         db.close();
         return database;
     }

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.lge.ia.place.factory.PlaceManagerFactory;
 import com.lge.ia.util.Log;
 
@@ -75,11 +76,9 @@ public class StringFilePreferences implements StringPreferences {
     }
 
     private void apply(Database database){
-        try {
-            FileWriter writer = new FileWriter(file);
+        try (FileWriter writer = new FileWriter(file)) {
             gson.toJson(database, writer);
             Log.d(TAG, "save database - "+database.toString());
-            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -89,13 +88,14 @@ public class StringFilePreferences implements StringPreferences {
 
     private Database load(File file){
         if (file.exists()){
-            try {
+            try (FileReader reader = new FileReader(file)) {
                 Log.d(TAG, "Load - "+file.getAbsolutePath());
-                FileReader reader = new FileReader(file);
                 Database database = gson.fromJson(reader, Database.class);
-                reader.close();
                 return database;
             } catch (NullPointerException e){
+                e.printStackTrace();
+            } catch (JsonParseException e){
+                // Malformed or cut-short file: start from an empty store.
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
