@@ -159,7 +159,7 @@ public class GeoFenceManager implements GeoFencer.GeoFencerEventListener, GeoFen
             Log.d(TAG, "Full Geofence, need to be initialized!");
 
             // if need to retry due to full geofence
-            restart();
+            initilizeGeoFence();
             return null;
         }
 
