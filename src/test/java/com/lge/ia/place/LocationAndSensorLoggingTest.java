@@ -163,13 +163,18 @@ public class LocationAndSensorLoggingTest {
 		manager.close();
 	}
 
-	@Test
-	public void fusedLoggerStoresEachFixWithItsSnapshotAndDeliversWhenTheSessionEnds() {
+	/** A fused logger on the tracker of a manager that is available but not started, with a fix at 37.5. */
+	private AndroidFusedLocationAndSensorLogger fusedLogger() {
 		PlaceManager manager = PlaceManagerFactory.create(ctx, PlaceManagerType.ANDROID_ORIENTED,
 				PlaceRecognizerType.MADEBY_CIC, null, "http://127.0.0.1:1", "logtest");
 		TestDevice.await("available", manager::isAvailable);
 		TestDevice.moveTo(37.5, 127.0);
-		AndroidFusedLocationAndSensorLogger logger = new AndroidFusedLocationAndSensorLogger(manager.getFacilities().getLocationTracker(), ctx);
+		return new AndroidFusedLocationAndSensorLogger(manager.getFacilities().getLocationTracker(), ctx);
+	}
+
+	@Test
+	public void fusedLoggerStoresEachFixWithItsSnapshotAndDeliversWhenTheSessionEnds() {
+		AndroidFusedLocationAndSensorLogger logger = fusedLogger();
 		List<Double> batch = new CopyOnWriteArrayList<Double>();
 		// a session of no length ends after its first fix is stored; the records are cleared once the listener returns
 		assertTrue(logger.register(LocationAccuracy.HIGH, list -> {
@@ -187,11 +192,7 @@ public class LocationAndSensorLoggingTest {
 	@Test
 	public void aWifiScanAnsweringAfterTheTenSecondWaitIsDroppedWithoutHarm() {
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
-		PlaceManager manager = PlaceManagerFactory.create(ctx, PlaceManagerType.ANDROID_ORIENTED,
-				PlaceRecognizerType.MADEBY_CIC, null, "http://127.0.0.1:1", "logtest");
-		TestDevice.await("available", manager::isAvailable);
-		TestDevice.moveTo(37.5, 127.0);
-		AndroidFusedLocationAndSensorLogger logger = new AndroidFusedLocationAndSensorLogger(manager.getFacilities().getLocationTracker(), ctx);
+		AndroidFusedLocationAndSensorLogger logger = fusedLogger();
 		List<Integer> batch = new CopyOnWriteArrayList<Integer>();
 		logger.register(LocationAccuracy.HIGH, list -> batch.add(list.size()), 0, 1000);
 		answerSensors(); // the scan gives nothing, so the fix is stored after the 10 s wait
