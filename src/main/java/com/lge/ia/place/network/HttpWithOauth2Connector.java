@@ -69,9 +69,7 @@ public class HttpWithOauth2Connector implements HttpConnector {
            // One retry only: a second 401 is returned to the caller unchanged.
            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED /* 401 */) { // Unauthorized
         	   oauth2.refresh();
-        	   // The retry uses a new client and replaces the header with the refreshed token; the
-        	   // first client is shut down, releasing the connection of the discarded 401 response.
-        	   httpClient.getConnectionManager().shutdown();
+        	   // The retry uses a new client and replaces the header with the refreshed token.
         	   httpClient = getHttpClient();
         	   requestBase.removeHeaders("Authorization");
         	   requestBase.addHeader("Authorization", "Bearer " + oauth2.getAccessToken());
