@@ -59,9 +59,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** Jobs 2–12 and 22: the place manager driven as an app drives it, on the Play-services stand-in. */
+/** The place manager driven as an app drives it, on the Play-services stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaceManagerJobsTest {
+public class PlaceManagerTest {
 	private static final PlaceResultListener IGNORE = (places, status) -> { };
 	private final Context context = TestDevice.context();
 	private final TestDevice.Events events = new TestDevice.Events();
@@ -87,7 +87,7 @@ public class PlaceManagerJobsTest {
 
 	private PlaceManager create(TestDevice.Events listener) {
 		PlaceManager m = PlaceManagerFactory.create(context, PlaceManagerType.ANDROID_ORIENTED,
-				PlaceRecognizerType.MADEBY_CIC, listener, "http://127.0.0.1:1", "jobs");
+				PlaceRecognizerType.MADEBY_CIC, listener, "http://127.0.0.1:1", "managertest");
 		m.setLogger(log);
 		TestDevice.await("available", m::isAvailable);
 		return m;
@@ -179,7 +179,7 @@ public class PlaceManagerJobsTest {
 
 	@Test
 	public void startCalledFromTheAppsOnAvailableStartsRecognition() {
-		manager = PlaceManagerFactory.create(context, PlaceManagerType.ANDROID_ORIENTED, PlaceRecognizerType.MADEBY_CIC, events, "http://127.0.0.1:1", "jobs");
+		manager = PlaceManagerFactory.create(context, PlaceManagerType.ANDROID_ORIENTED, PlaceRecognizerType.MADEBY_CIC, events, "http://127.0.0.1:1", "managertest");
 		manager.setLogger(log);
 		manager.setConnectionListener(new PlaceManager.ConnectionListener() {
 			@Override
