@@ -35,7 +35,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 18: home and work from weekday visits. */
+/** Home and work from weekday visits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeWorkAnalysisTest.Geocoding.class)
 public class HomeWorkAnalysisTest {

@@ -50,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** Job 15: location and sensor logging, with real fixes, sensor events, a Wi-Fi scan and the battery broadcast. */
+/** Location and sensor logging, with real fixes, sensor events, a Wi-Fi scan and the battery broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAndSensorLoggingTest {
 	static final int[] TYPES = { Sensor.TYPE_PRESSURE, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE };
@@ -238,7 +238,7 @@ public class LocationAndSensorLoggingTest {
 		assertEquals(full.toJson(), row.toJson());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, row.getAcousticInfo().values);
 
-		full.setAcousticInfo(null); // it has no JSON form, as written
+		full.setAcousticInfo(null); // it has no JSON form
 		assertEquals(full.toJson(), full.fromJson(full.toJson()).toJson());
 		// a record with some sections only (toJson leaves the others out)
 		LocationAndSensorInfo some = LocationAndSensorInfo.newOnlyLocation(Location.newSimpleLocation(1000, 37.5, 127.0, 10));

@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules under the fence and reminder jobs, on GeoFenceManager with a small fence service and informant. */
+/** The rules under fencing and reminders, on GeoFenceManager with a small fence service and informant. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceRulesTest {
 	private final Context context = TestDevice.context();

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13 and 14: place search against the Foursquare stand-in, and the user's places. */
+/** Place search against the Foursquare stand-in, and the user's places. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSearchTest {
 

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 16: the manager's sensors and the sensor classes, each on its real input. */
+/** The manager's sensors and the sensor classes, each on its real input. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
 	final Context ctx = TestDevice.context();
@@ -113,7 +113,7 @@ public class SensorsTest {
 		}
 		assertEquals(Arrays.asList("barometer:60.0", "light:50.0", "proximity:80.0", "accelerometer:10.0,1.0", "gyroscope:40.0,1.0"), readings);
 
-		// mic and acoustic deliver null, as written
+		// mic and acoustic deliver null
 		facilities.getMicSensor().startRecord(16000, 0, 0, 1000, data -> got.add("mic:" + data));
 		new AndroidAcousticSensor(ctx).register(16000, 1, info -> got.add("acoustic:" + info));
 		TestDevice.await("mic and acoustic", () -> got.contains("mic:null") && got.contains("acoustic:null"));

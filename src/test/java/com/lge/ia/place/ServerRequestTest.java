@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 17 against a server of the test's own on 127.0.0.1. */
+/** Server requests, the ARO token and its categories, against a server of the test's own on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestTest {
 	private static final String TOKEN = "POST /oauth2/token grant_type=client_credentials&client_id=com.lge.ia.place";

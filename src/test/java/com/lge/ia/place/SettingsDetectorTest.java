@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Job 21: the settings detector stops fences and logging when location cannot be had, and starts them again. */
+/** The settings detector stops fences and logging when location cannot be had, and starts them again. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDetectorTest {
 	final Context ctx = TestDevice.context();

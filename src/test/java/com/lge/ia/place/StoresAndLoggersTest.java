@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 19 and 20: loggers, string stores, and the value helpers and types' round trips. */
+/** Loggers, string stores, and the value helpers and types' round trips. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresAndLoggersTest {
 
