@@ -144,7 +144,7 @@ public class PlaceManagerTest {
 
 	private ScheduledAlarm pollingAlarm() {
 		for (ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (a.getIntervalMs() == 12 * 3600 * 1000L) return a;
+			if (a.getIntervalMs() == AlarmManager.INTERVAL_HALF_DAY) return a;
 		}
 		return null;
 	}

@@ -346,10 +346,10 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
             }});
         context.registerReceiver(receiver, new IntentFilter(POLLING_ACTION));
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(POLLING_ACTION);
+        Intent intent = new Intent(POLLING_ACTION);
         // Request code 0 with no flags returns the same PendingIntent for the same action. close()
         // cancels the alarm through this reference.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         // next check at 5:00 or 17:00, then every 12 hours
         Calendar c = Calendar.getInstance();
@@ -362,9 +362,8 @@ public class CICPlaceManager implements PlaceManager, PlaceManagerFacilities, Lo
         }
         c.set(Calendar.MINUTE, 0);
         Log.d(TAG, "start periodically check : " + c.toString());
-        // The interval 1000 * 60 * 60 * 12 is 43,200,000 ms, or 12 hours. RTC_WAKEUP wakes the
-        // device for each poll.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 1000 * 60 * 60 * 12, pendingIntent);
+        // RTC_WAKEUP wakes the device for each poll.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
     }
 
     /**
