@@ -43,13 +43,13 @@ public class PlaceManagerFactory {
 		_databasePath = databasePath;
 		Log.d(TAG, "PlaceManager created - " + type + " / " + recognizerType);
 		
-		LocationAbstractFactory location = null;
+		LocationAbstractFactory locationFactory = null;
 		switch (type) {
 		case ANDROID_ORIENTED:
-			location = new AndroidLocationFactory(context);
+			locationFactory = new AndroidLocationFactory(context);
 			break;
 		case MCLAB_ORIENTED:
-			location = new MCLabLocationFactory(context);
+			locationFactory = new MCLabLocationFactory(context);
 			break;
 		default:
 			return null;
@@ -68,7 +68,7 @@ public class PlaceManagerFactory {
 			break;
 		}
 		
-		placeManager = new CICPlaceManager(context, location, listener, connector);
+		placeManager = new CICPlaceManager(context, locationFactory, listener, connector);
 		PlaceRecognizer placeRecognizer = null;
 		PlaceManagerAssociation placeManagerAssociation = null;
 		switch (recognizerType) {
