@@ -35,11 +35,11 @@ public class FileLogger implements Logger {
 		if (!root.exists()) {
 			root.mkdirs();
 		}
-		File gpxfile = new File(root, filename);
-		try (BufferedWriter bW = new BufferedWriter(new FileWriter(gpxfile, true))) {
-			bW.write(String.format("[%s | %s] %s", dateFormat.format(Calendar.getInstance().getTime()), tag, description));
-			bW.newLine();
-			bW.flush();
+		File logFile = new File(root, filename);
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
+			writer.write(String.format("[%s | %s] %s", dateFormat.format(Calendar.getInstance().getTime()), tag, description));
+			writer.newLine();
+			writer.flush();
 
 		} catch (IOException e) {
 			e.printStackTrace();
