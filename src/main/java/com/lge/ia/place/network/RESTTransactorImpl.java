@@ -45,13 +45,13 @@ public class RESTTransactorImpl implements RESTTransactor ,
 		        HttpResponse response = connector.request(request);
 
 		        if(response!=null){
-		        	String l = String.format("request %s %s until %d msec - response %d",
+		        	String message = String.format("request %s %s until %d msec - response %d",
 											request.getRequestLine().getMethod(),
 											request.getRequestLine().getUri(),
 											deadlineMsec,
 											response.getStatusLine().getStatusCode());
-		        	Log.d(TAG, l);
-		    		logger.log("SERVER_REQUEST", l);
+		        	Log.d(TAG, message);
+		    		logger.log("SERVER_REQUEST", message);
 		        }else{
 		        	Log.d(TAG, "Request is fail!");
 		        }
