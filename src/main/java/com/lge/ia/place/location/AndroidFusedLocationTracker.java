@@ -42,7 +42,7 @@ public class AndroidFusedLocationTracker implements LocationTracker {
             String action = intent.getAction();
             if(action.equals(ACTION_STRING)){
 
-                final Location loc = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+                final Location loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
 
                 if(loc != null) {
 
@@ -73,9 +73,6 @@ public class AndroidFusedLocationTracker implements LocationTracker {
         super();
         this.locationClient = locationClient;
         this.context = context;
-
-        Intent i = new Intent();
-        i.setAction(ACTION_STRING);
 
         this.pendingIntent = PendingIntent.getBroadcast(
                 context, 1001,
