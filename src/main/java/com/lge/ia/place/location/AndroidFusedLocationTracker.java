@@ -47,12 +47,12 @@ public class AndroidFusedLocationTracker implements LocationTracker {
                 if(loc != null) {
 
                     if(thread == null){
-                        throwObservers(loc);
+                        notifyListeners(loc);
                     }else {
                         thread.execute(new Runnable(){
                             @Override
                             public void run() {
-                                throwObservers(loc);
+                                notifyListeners(loc);
                             }
                         });
                     }
@@ -60,7 +60,7 @@ public class AndroidFusedLocationTracker implements LocationTracker {
             }
         }
 
-        private void throwObservers(Location loc) {
+        private void notifyListeners(Location loc) {
             synchronized (listenerSet) {
                 for(OnUpdatedLocationListener listener : listenerSet) {
                     listener.onUpdatedLocation(loc);

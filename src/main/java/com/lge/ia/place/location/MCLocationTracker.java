@@ -60,18 +60,18 @@ public class MCLocationTracker implements LocationTracker {
         }
 
         if (thread == null) {
-            throwObservers(loc);
+            notifyListeners(loc);
         } else {
             thread.execute(new Runnable() {
                 @Override
                 public void run() {
-                    throwObservers(loc);
+                    notifyListeners(loc);
                 }
             });
         }
     }
 
-    private void throwObservers(Location loc) {
+    private void notifyListeners(Location loc) {
         // A copy, so a listener may unregister while being called
         List<OnUpdatedLocationListener> listeners;
         synchronized (listenerSet) {
