@@ -108,7 +108,7 @@ public class CICUserPlaceInformant implements UserPlaceInformant {
     }
 
     @Override
-    public boolean getAllActivities(int daysFromNew, ActivityResultListener listener) {
+    public boolean getAllActivities(int daysFromNow, ActivityResultListener listener) {
         return false;
     }
 
