@@ -61,7 +61,7 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
      * Must match the number of countDown sources in observation(). A larger value always makes
      * each observation wait the full 10 seconds.
      */
-    private final int NUMER_OF_SENSORS = 7;
+    private final int NUMBER_OF_SENSORS = 7;
     private long targetTimestamp = 0;
     private SQLiteDatabase database;
 
@@ -138,7 +138,7 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
         // A fresh latch per observation. Its count must equal the number of sensors started below
         // that count it down: WiFi, barometer, light, proximity, accelerometer, gyroscope and
         // battery.
-        final CountDownLatch latch = new CountDownLatch(NUMER_OF_SENSORS);
+        final CountDownLatch latch = new CountDownLatch(NUMBER_OF_SENSORS);
 
         AndroidWIFISensor wifiSensor = new AndroidWIFISensor(context, 20);
         AndroidBarometerSensor barometerSensor = new AndroidBarometerSensor(context);
@@ -333,10 +333,10 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
             proximityInfo.setContentValues(contentValues, SensorInfo.SensorType.PROXIMITY);
         }
 
-        AcousticInfo acoustifInfo = info.getAcousticInfo();
-        if (acoustifInfo != null) {
+        AcousticInfo acousticInfo = info.getAcousticInfo();
+        if (acousticInfo != null) {
             Log.d(TAG, "acoustic observation okay");
-            acoustifInfo.setContentValues(contentValues);
+            acousticInfo.setContentValues(contentValues);
         }
 
         BatteryInfo batteryInfo = info.getBatteryInfo();
@@ -412,22 +412,22 @@ public class AndroidFusedLocationAndSensorLogger implements LocationAndSensorLog
         while (cursor.moveToNext()) {
             com.lge.ia.place.type.Location location = com.lge.ia.place.type.Location.newLocationFromCursor(cursor);
             WifiInfo wifiInfo = WifiInfo.newWifiInfoFromCursor(cursor);
-            SensorArrayInfo accleroInfo = SensorArrayInfo.newSensorArrayInfoFromCursor(cursor, SensorArrayInfo.SensorArrayType.ACCELEROMETER);
+            SensorArrayInfo acceleroInfo = SensorArrayInfo.newSensorArrayInfoFromCursor(cursor, SensorArrayInfo.SensorArrayType.ACCELEROMETER);
             SensorArrayInfo gyroInfo = SensorArrayInfo.newSensorArrayInfoFromCursor(cursor, SensorArrayInfo.SensorArrayType.GYROSCOPE);
             SensorInfo barometerInfo = SensorInfo.newSensorFromCursor(cursor, SensorInfo.SensorType.BAROMETER);
             SensorInfo lightInfo = SensorInfo.newSensorFromCursor(cursor, SensorInfo.SensorType.LIGHT);
             SensorInfo proximityInfo = SensorInfo.newSensorFromCursor(cursor, SensorInfo.SensorType.PROXIMITY);
-            AcousticInfo acoustifInfo = AcousticInfo.newAcousticSensorFromCursor(cursor);
+            AcousticInfo acousticInfo = AcousticInfo.newAcousticSensorFromCursor(cursor);
             BatteryInfo batteryInfo = BatteryInfo.newBaterryInfoFromCursor(cursor);
 
             final LocationAndSensorLogger.LocationAndSensorInfo locationInfo = LocationAndSensorLogger.LocationAndSensorInfo.newOnlyLocation(location);
             locationInfo.setWifiInfo(wifiInfo);
-            locationInfo.setAcceleroInfo(accleroInfo);
+            locationInfo.setAcceleroInfo(acceleroInfo);
             locationInfo.setGyroscopeInfo(gyroInfo);
             locationInfo.setBarometerInfo(barometerInfo);
             locationInfo.setLightInfo(lightInfo);
             locationInfo.setProximityInfo(proximityInfo);
-            locationInfo.setAcousticInfo(acoustifInfo);
+            locationInfo.setAcousticInfo(acousticInfo);
             locationInfo.setBatteryInfo(batteryInfo);
 
             logCollection.add(locationInfo);
