@@ -38,7 +38,7 @@ public class LoggingSQLiteDatabase implements LoggingDatabase {
         // The column set is the concatenation of each type's columns(). It must cover every column
         // that put writes and getAll reads, so adding a sensor type means changing this list, put
         // and getAll together.
-        String query = new StringBuilder()
+        String columns = new StringBuilder()
             .append(Location.columns())
             .append(SensorArrayInfo.columns(SensorArrayInfo.SensorArrayType.ACCELEROMETER))
             .append(SensorArrayInfo.columns(SensorArrayInfo.SensorArrayType.GYROSCOPE))
@@ -49,7 +49,7 @@ public class LoggingSQLiteDatabase implements LoggingDatabase {
             .append(BatteryInfo.columns())
             .append(WifiInfo.columns()).toString();
           
-        helper = new PlaceManagerDBhelper(context, DB_NAME, query);
+        helper = new PlaceManagerDBhelper(context, DB_NAME, columns);
         
         // Opened once and kept for this object's lifetime; every put, getAll and clear goes
         // through this handle.
