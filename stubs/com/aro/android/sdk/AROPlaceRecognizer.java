@@ -50,8 +50,8 @@ public class AROPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	}
 
 	@Override
-	public void setEventListener(PlaceEventListener evtLstnr) {
-		eventListener = evtLstnr;
+	public void setEventListener(PlaceEventListener listener) {
+		eventListener = listener;
 	}
 
 	@Override
@@ -72,16 +72,16 @@ public class AROPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	}
 
 	@Override
-	public ResultStatus createPlace(Place plac, PlaceResultListener resultListener) {
-		add(plac);
-		if (resultListener != null) { answer(resultListener, new ArrayList<Place>(Arrays.asList(plac))); }
+	public ResultStatus createPlace(Place place, PlaceResultListener resultListener) {
+		add(place);
+		if (resultListener != null) { answer(resultListener, new ArrayList<Place>(Arrays.asList(place))); }
 		return ResultStatus.ofSuccess();
 	}
 
 	@Override
-	public ResultStatus modifyPlace(Place plac) {
-		if (find(plac.getUniqueId()) == null) { return unknown(plac.getUniqueId()); }
-		places.put(plac.getUniqueId(), plac);
+	public ResultStatus modifyPlace(Place place) {
+		if (find(place.getUniqueId()) == null) { return unknown(place.getUniqueId()); }
+		places.put(place.getUniqueId(), place);
 		return ResultStatus.ofSuccess();
 	}
 
@@ -100,9 +100,9 @@ public class AROPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	}
 
 	@Override
-	public ResultStatus changeCurrentPlace(Place curPlac, Place newPlac) {
-		if (find(curPlac.getUniqueId()) == null) { return unknown(curPlac.getUniqueId()); }
-		currentPlace = findOrAdd(newPlac);
+	public ResultStatus changeCurrentPlace(Place curPlace, Place newPlace) {
+		if (find(curPlace.getUniqueId()) == null) { return unknown(curPlace.getUniqueId()); }
+		currentPlace = findOrAdd(newPlace);
 		return ResultStatus.ofSuccess();
 	}
 
@@ -113,9 +113,9 @@ public class AROPlaceRecognizer implements PlaceRecognizer, PlaceManagerAssociat
 	}
 
 	@Override
-	public ResultStatus changePlaceLog(String placeLogId, Place newPlac) {
+	public ResultStatus changePlaceLog(String placeLogId, Place newPlace) {
 		if (find(placeLogId) == null) { return unknown(placeLogId); }
-		findOrAdd(newPlac);
+		findOrAdd(newPlace);
 		return ResultStatus.ofSuccess();
 	}
 
