@@ -54,9 +54,9 @@ public class AndroidSensorLogger implements SensorLogger {
         // only when onScan runs.
         wifi.request(new WIFISensor.ScanResultListener() {
             @Override
-            public void onScan(WifiInfo over) {
-                Log.d(TAG, "WifiInfo: " + ((over==null)?"empty":over.toString()));
-                info.setWifiInfo(over);
+            public void onScan(WifiInfo wifiInfo) {
+                Log.d(TAG, "WifiInfo: " + ((wifiInfo==null)?"empty":wifiInfo.toString()));
+                info.setWifiInfo(wifiInfo);
                 latch.countDown();
             }
         });
@@ -64,49 +64,49 @@ public class AndroidSensorLogger implements SensorLogger {
         // reading that cannot come. The barometer field then stays unset.
         if(!barometer.register(new GenericSensor.GenericSensorListener() {
             @Override
-            public void onResultSensingEvent(SensorInfo over) {
-                Log.d(TAG, "BarometerInfo: " + ((over==null)?"empty":over.toString()));
-                info.setBarometerInfo(over);
+            public void onResultSensingEvent(SensorInfo barometerInfo) {
+                Log.d(TAG, "BarometerInfo: " + ((barometerInfo==null)?"empty":barometerInfo.toString()));
+                info.setBarometerInfo(barometerInfo);
                 latch.countDown();
             }
         })) latch.countDown();
         if(!light.register(new GenericSensor.GenericSensorListener() {
             @Override
-            public void onResultSensingEvent(SensorInfo over) {
-                Log.d(TAG, "LightSensorInfo: " + ((over==null)?"empty":over.toString()));
-                info.setLightInfo(over);
+            public void onResultSensingEvent(SensorInfo lightInfo) {
+                Log.d(TAG, "LightSensorInfo: " + ((lightInfo==null)?"empty":lightInfo.toString()));
+                info.setLightInfo(lightInfo);
                 latch.countDown();
             }
         })) latch.countDown();
         if(!proximity.register(new GenericSensor.GenericSensorListener() {
             @Override
-            public void onResultSensingEvent(SensorInfo over) {
-                Log.d(TAG, "Proximity Info: " + ((over==null)?"empty":over.toString()));
-                info.setProximityInfo(over);
+            public void onResultSensingEvent(SensorInfo proximityInfo) {
+                Log.d(TAG, "Proximity Info: " + ((proximityInfo==null)?"empty":proximityInfo.toString()));
+                info.setProximityInfo(proximityInfo);
                 latch.countDown();
             }
         })) latch.countDown();
         if(!accelero.register(64, new GenericPeriodicSensor.GenericPeriodicSensorListener() {
             @Override
-            public void onResultSensingEvent(SensorArrayInfo over) {
-                Log.d(TAG, "Accelerometer: " + ((over==null)?"empty":over.toString()));
-                info.setAcceleroInfo(over);
+            public void onResultSensingEvent(SensorArrayInfo acceleroInfo) {
+                Log.d(TAG, "Accelerometer: " + ((acceleroInfo==null)?"empty":acceleroInfo.toString()));
+                info.setAcceleroInfo(acceleroInfo);
                 latch.countDown();
             }
         })) latch.countDown();
         if(!gyro.register(64, new GenericPeriodicSensor.GenericPeriodicSensorListener() {
             @Override
-            public void onResultSensingEvent(SensorArrayInfo over) {
-                Log.d(TAG, "GyroscopeInfo: " + ((over==null)?"empty":over.toString()));
-                info.setGyroscopeInfo(over);
+            public void onResultSensingEvent(SensorArrayInfo gyroscopeInfo) {
+                Log.d(TAG, "GyroscopeInfo: " + ((gyroscopeInfo==null)?"empty":gyroscopeInfo.toString()));
+                info.setGyroscopeInfo(gyroscopeInfo);
                 latch.countDown();
             }
         })) latch.countDown();
         if(!battery.register(new BatterySensor.BatterySensorListener() {
             @Override
-            public void onResultSensingEvent(BatteryInfo over) {
-                Log.d(TAG, "Battery Info: " + ((over==null)?"empty":over.toString()));
-                info.setBatteryInfo(over);
+            public void onResultSensingEvent(BatteryInfo batteryInfo) {
+                Log.d(TAG, "Battery Info: " + ((batteryInfo==null)?"empty":batteryInfo.toString()));
+                info.setBatteryInfo(batteryInfo);
                 latch.countDown();
             }
         })) latch.countDown();
