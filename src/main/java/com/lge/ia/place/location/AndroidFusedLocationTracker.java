@@ -42,17 +42,17 @@ public class AndroidFusedLocationTracker implements LocationTracker {
             String action = intent.getAction();
             if(action.equals(ACTION_STRING)){
 
-                final Location loc = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+                final Location loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
 
                 if(loc != null) {
 
                     if(thread == null){
-                        throwObservers(loc);
+                        notifyListeners(loc);
                     }else {
                         thread.execute(new Runnable(){
                             @Override
                             public void run() {
-                                throwObservers(loc);
+                                notifyListeners(loc);
                             }
                         });
                     }
@@ -60,7 +60,7 @@ public class AndroidFusedLocationTracker implements LocationTracker {
             }
         }
 
-        private void throwObservers(Location loc) {
+        private void notifyListeners(Location loc) {
             synchronized (listenerSet) {
                 for(OnUpdatedLocationListener listener : listenerSet) {
                     listener.onUpdatedLocation(loc);
@@ -73,9 +73,6 @@ public class AndroidFusedLocationTracker implements LocationTracker {
         super();
         this.locationClient = locationClient;
         this.context = context;
-
-        Intent i = new Intent();
-        i.setAction(ACTION_STRING);
 
         this.pendingIntent = PendingIntent.getBroadcast(
                 context, 1001,
