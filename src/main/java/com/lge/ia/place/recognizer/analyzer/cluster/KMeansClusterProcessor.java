@@ -182,7 +182,7 @@ public class KMeansClusterProcessor {
 			String mapKey = Double.toString(location[0]) + ","
 					+ Double.toString(location[1]);
 
-			placeWAccuracy = (PlaceWithAccuracy) HashMapList.get(clusterIdx).get(mapKey);
+			placeWAccuracy = HashMapList.get(clusterIdx).get(mapKey);
 
 			if (placeWAccuracy == null) {
 				// Distance to the mean is recorded only for the first occurrence; repeats only
@@ -266,7 +266,7 @@ public class KMeansClusterProcessor {
 		Collection<PlaceWithAccuracy> values = HashMapList.get(clusterIdx).values();
 		Iterator<PlaceWithAccuracy> it = values.iterator();
 		while (it.hasNext()) {
-			placeList.add((PlaceWithAccuracy) it.next());
+			placeList.add(it.next());
 		}
 
 		if (FILE_WRITE_FLAG) {
@@ -314,8 +314,7 @@ public class KMeansClusterProcessor {
 		Collection<PlaceWithAccuracy> values = HashMapList.get(clusterIdx).values();
 		Iterator<PlaceWithAccuracy> it = values.iterator();
 		while (it.hasNext()) {
-			PlaceWithAccuracy info = (PlaceWithAccuracy) it.next();
-			locationInfoList.add(info);
+			locationInfoList.add(it.next());
 		}
 
 		if (FILE_WRITE_FLAG) {
@@ -429,7 +428,7 @@ public class KMeansClusterProcessor {
 				.iterator();
 		while (itr.hasNext()) {
 			String key = itr.next();
-			PlaceWithAccuracy placeWAccuracyInfo = (PlaceWithAccuracy) HashMapList
+			PlaceWithAccuracy placeWAccuracyInfo = HashMapList
 					.get(idx).get(key);
 			if (PRINT_FLAG) {
 				System.out.println("location Info = "
