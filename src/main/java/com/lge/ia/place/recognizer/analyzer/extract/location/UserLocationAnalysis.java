@@ -141,7 +141,7 @@ public abstract class UserLocationAnalysis {
             Iterator<String> it = keyValues.iterator();
             String value = "";
             while (it.hasNext()) {
-                value = (String) it.next();
+                value = it.next();
                 while(addressList.get(value).size() > 0) {
                     addressList.get(value).remove(addressList.get(value).size()-1);
                 }
