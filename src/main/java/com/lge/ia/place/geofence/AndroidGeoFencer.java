@@ -69,8 +69,6 @@ public class AndroidGeoFencer implements GeoFencer  {
 		infoMap = new HashMap<String, GeofenceInfo>();
 		requestId = 0;
 		
-		Intent intent = new Intent();
-		intent.setAction(ACTION);
 		pendingIntent = PendingIntent.getBroadcast(context, 101, new Intent(ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		receiver = new BroadcastReceiver() {
