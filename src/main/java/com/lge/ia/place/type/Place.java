@@ -228,8 +228,8 @@ public class Place implements Parcelable {
   }
 
 
-  public void addCategory(String Category) {
-    categories.add(Category);
+  public void addCategory(String category) {
+    categories.add(category);
   }
 
 
@@ -335,9 +335,7 @@ public class Place implements Parcelable {
       buffer.append('-');
       buffer.append(roles.get(0));
     }
-    String returnString = buffer.toString();
-    buffer = null;
-    return returnString;
+    return buffer.toString();
   }
 
 
