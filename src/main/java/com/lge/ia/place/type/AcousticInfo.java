@@ -74,9 +74,7 @@ public class AcousticInfo{
 		return json;
 	}
 	public static AcousticInfo fromJSON(JSONObject json, long timestamp, String timezone){
-		AcousticInfo info = null;
-		
-		return info;
+		return null;
 	}
 	private AcousticInfo(){
 		

@@ -149,10 +149,9 @@ public class ResultStatus implements Parcelable {
 
     @Override
     public ResultStatus createFromParcel(Parcel in) {
-      ResultStatus resultStatus = new ResultStatus(Boolean.valueOf(in.readString()),
+      return new ResultStatus(Boolean.valueOf(in.readString()),
           (Cause)in.readParcelable(Cause.class.getClassLoader()),
           in.readString());
-      return resultStatus;
     }
 
 

@@ -60,7 +60,7 @@ public class Stay extends Activity {
 		// Reads must follow the writeToParcel order: the Activity fields in the order read here,
 		// then the Place. confirmed is read back from a string.
 		public Stay createFromParcel(Parcel source) {
-			Stay stay = new Stay(
+			return new Stay(
 					source.readString(),
 					source.readString(),
 					Type.values()[source.readInt()],
@@ -69,8 +69,6 @@ public class Stay extends Activity {
 					source.readLong(),
 					Boolean.valueOf(source.readString()),
 					(Place) source.readParcelable(Place.class.getClassLoader()));
-
-			return stay;
 		}
 		
 		public Stay[] newArray(int size) {

@@ -68,7 +68,7 @@ public class Travel extends Activity {
 		public Travel createFromParcel(Parcel source) {
 			// Type is read as an ordinal into Type.values(), so reordering Type changes how
 			// parcels decode. confirmed comes back through Boolean.valueOf on a string.
-			Travel travel = new Travel(
+			return new Travel(
 					source.readString(),
 					source.readString(),
 					Type.values()[source.readInt()],
@@ -78,8 +78,6 @@ public class Travel extends Activity {
 					Boolean.valueOf(source.readString()),
 					source.readDouble(),
 					source.readDouble());
-
-			return travel;
 		}
 		
 		public Travel[] newArray(int size) {
