@@ -90,8 +90,7 @@ public class StringFilePreferences implements StringPreferences {
         if (file.exists()){
             try (FileReader reader = new FileReader(file)) {
                 Log.d(TAG, "Load - "+file.getAbsolutePath());
-                Database database = gson.fromJson(reader, Database.class);
-                return database;
+                return gson.fromJson(reader, Database.class);
             } catch (NullPointerException e){
                 e.printStackTrace();
             } catch (JsonParseException e){
