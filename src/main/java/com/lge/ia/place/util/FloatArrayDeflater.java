@@ -11,7 +11,7 @@ import java.util.zip.Inflater;
 public class FloatArrayDeflater {
 
     private static byte[] FloatArray2ByteArray(float[] values){
-        ByteBuffer buffer = ByteBuffer.allocate(4 * values.length);
+        ByteBuffer buffer = ByteBuffer.allocate(Float.BYTES * values.length);
 
         for (float value : values){
             buffer.putFloat(value);
