@@ -129,12 +129,12 @@ public class CentralWIFIScanner {
             boolean wifiScanAlwaysMode = wifiManager.isScanAlwaysAvailable();
             if(!wifiScanAlwaysMode) {
                 // restore the Wi-Fi state saved before scanning
-                boolean wifiEnabledOff = wifiManager.isWifiEnabled();
+                boolean wifiEnabledNow = wifiManager.isWifiEnabled();
                 // With no saved "before" value, the default equals the current state, so Wi-Fi is
                 // left as it is. Example: saved false while Wi-Fi is on turns it off.
-                boolean wifiEnabledBefore = sp.getBoolean("before", wifiEnabledOff);
+                boolean wifiEnabledBefore = sp.getBoolean("before", wifiEnabledNow);
 
-                if (wifiEnabledOff != wifiEnabledBefore) {
+                if (wifiEnabledNow != wifiEnabledBefore) {
                     wifiManager.setWifiEnabled(wifiEnabledBefore);
                 }
                 // Removed every time, so a stale value never applies to a later session.
