@@ -17,8 +17,8 @@ public class WIFIManager {
     }
 
     public void forceOn(){
-        boolean use = wifiManager.isScanAlwaysAvailable();
-        if (use){
+        boolean scanAlwaysAvailable = wifiManager.isScanAlwaysAvailable();
+        if (scanAlwaysAvailable){
             return;
         }
 
@@ -34,8 +34,8 @@ public class WIFIManager {
     }
 
     public void restore(){
-        boolean use = wifiManager.isScanAlwaysAvailable();
-        if (use){
+        boolean scanAlwaysAvailable = wifiManager.isScanAlwaysAvailable();
+        if (scanAlwaysAvailable){
             return;
         }
 
