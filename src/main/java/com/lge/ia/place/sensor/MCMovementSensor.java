@@ -87,10 +87,10 @@ public class MCMovementSensor implements SensorEventListener, MovementSensor {
         float step_intensity_meter = event.values[1];
         // values[2] is a percentage. Example: values[1]=0.7 and values[2]=80 add 0.7 * 0.8 = 0.56
         // m.
-        float step_intensity_ratio = event.values[2] / (float)100;
+        float step_intensity_ratio = event.values[2] / 100;
 
         totalMovementDistanceMeter +=
-                (float)step_intensity_meter * (float)step_intensity_ratio;
+                step_intensity_meter * step_intensity_ratio;
 
         Log.d(TAG, '[' + convertTimestamp(ts) + "] " +
                 String.format("%3d | %10f | %4.1f - %f meters / %d",
