@@ -6,13 +6,13 @@ import com.lge.ia.place.listener.TraitResultListener;
 
 public interface UserPlaceInformant {
 	/**
-	 * The AndCount variants take an int start index where the others take a radius.
+	 * The AndCount variants take an int count where the others take a radius.
 	 */
-	boolean searchFavoritePlaceByLocationAndCount(double latitude, double longitude,int StartIndex, PlaceResultListener resultListener);
+	boolean searchFavoritePlaceByLocationAndCount(double latitude, double longitude,int count, PlaceResultListener resultListener);
 	boolean searchFavoritePlaceByLocation(double latitude, double longitude, double radius, PlaceResultListener resultListener);
-	boolean searchFavoritePlaceByAliasAndCount(String alias,int StartIndex, PlaceResultListener resultListener);
+	boolean searchFavoritePlaceByAliasAndCount(String alias,int count, PlaceResultListener resultListener);
 	boolean searchFavoritePlaceByAlias(String alias,double radius, PlaceResultListener resultListener);
-	boolean searchFrequentlyVisitedPlaceByLocationAndCount(double latitude, double longitude,int StartIndex, PlaceResultListener resultListener);
+	boolean searchFrequentlyVisitedPlaceByLocationAndCount(double latitude, double longitude,int count, PlaceResultListener resultListener);
 	boolean searchFrequentlyVisitedPlaceByLocation(double latitude, double longitude,double radius, PlaceResultListener resultListener);
 
 	boolean getAllFavoritePlace(PlaceResultListener resultListener);
