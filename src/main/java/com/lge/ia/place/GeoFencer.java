@@ -17,7 +17,7 @@ public interface GeoFencer {
 	 * Returns a String request id of the same kind that the listener callbacks carry and
 	 * unregister takes; the radius is in metres.
 	 */
-	String register(GeoFencerEventListener listener, String placdId, Location loc, float radiusMeter);
+	String register(GeoFencerEventListener listener, String placeId, Location loc, float radiusMeter);
 	boolean unregister(String requestId);
 	void clear();
 	List<Place> getGeoFenceList();

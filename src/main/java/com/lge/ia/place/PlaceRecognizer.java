@@ -16,7 +16,7 @@ public interface PlaceRecognizer {
 	/**
 	 * Favorites are registered as a Place but unregistered by place id string.
 	 */
-	ResultStatus unregisterFavoritePlace(String placdId);
+	ResultStatus unregisterFavoritePlace(String placeId);
 	/**
 	 * Returns a status and also takes a listener for the result.
 	 */
