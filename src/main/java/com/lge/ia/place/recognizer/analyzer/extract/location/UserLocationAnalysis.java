@@ -139,11 +139,11 @@ public abstract class UserLocationAnalysis {
         if (addressList != null) {
             Set<String> keyValues = addressList.keySet();
             Iterator<String> it = keyValues.iterator();
-            String value = "";
+            String key = "";
             while (it.hasNext()) {
-                value = it.next();
-                while(addressList.get(value).size() > 0) {
-                    addressList.get(value).remove(addressList.get(value).size()-1);
+                key = it.next();
+                while(addressList.get(key).size() > 0) {
+                    addressList.get(key).remove(addressList.get(key).size()-1);
                 }
             }
             // The map is cleared in place, so previousAddressList also empties when it refers to
